@@ -32,7 +32,7 @@ class BootstrapActivity : AppCompatActivity(), UserConsentDialogFragment.Callbac
                 val crashAgree : Boolean = resources.getBoolean(R.bool.pref_defaultCrashReports)
 
                 UserConsentDialogFragment.newInstance(analyticsAgree, crashAgree).apply {
-                    setCallback(this@BootstrapActivity)
+                    callback = this@BootstrapActivity
                     show(supportFragmentManager, USER_CONSENT_DIALOG_TAG)
                 }
             } else {
@@ -42,7 +42,7 @@ class BootstrapActivity : AppCompatActivity(), UserConsentDialogFragment.Callbac
         } else {
             (supportFragmentManager.findFragmentByTag(USER_CONSENT_DIALOG_TAG) as? UserConsentDialogFragment)?.apply {
                 if(isAdded) {
-                    setCallback(this@BootstrapActivity)
+                    callback = this@BootstrapActivity
                 }
             }
         }
@@ -61,7 +61,7 @@ class BootstrapActivity : AppCompatActivity(), UserConsentDialogFragment.Callbac
 
     override fun onDestroy() {
         (supportFragmentManager.findFragmentByTag(USER_CONSENT_DIALOG_TAG) as? UserConsentDialogFragment)?.run {
-            setCallback(null)
+            callback = null
         }
         super.onDestroy()
     }

@@ -53,7 +53,7 @@ class RatingDialogFragment : DialogFragment() {
             .setMessage(R.string.rating_dialog_message)
             .setPositiveButton(R.string.rating_dialog_rate) { _, _ ->
                 val context = requireContext()
-                context.openPlayStore()
+                openPlayStore(context)
                 // The Play Store opens before the callback runs, so onRate fires even if the user
                 // comes straight back.
                 callbackRef.get()?.onRate()

@@ -35,7 +35,7 @@ class RatingManager(
 
     private val sharedPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(application)
 
-    private val versionName: String = application.getVersionName()
+    private val versionName: String = getVersionName(application)
 
     private val dialogShownTimestamps: MutableList<Long>
     private val dialogShownTimestampsFile: File = File(application.filesDir,

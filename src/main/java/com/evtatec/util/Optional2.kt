@@ -10,6 +10,8 @@ class Optional2<T> private constructor(private val obj: T?) {
         return obj
     }
 
+    fun orElse(other: T?): T? = obj ?: other
+
     companion object {
         private val EMPTY: Optional2<Any> = Optional2<Any>(null)
         @JvmStatic

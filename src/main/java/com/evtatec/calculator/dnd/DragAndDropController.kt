@@ -103,7 +103,7 @@ class DragAndDropController(
         clock = clock,
         listener = listener,
         imageStorage = imageStorage,
-        parameterSet = engine.get()?.let{buildDragAndDropParameterSet(it)},
+        parameterSet = engine.get()?.let{it.buildDragAndDropParameterSet()},
         dragAndDropSession = null,
         canDrop = false,
         dropArea = null,

@@ -6,6 +6,7 @@ import android.graphics.Typeface
 import com.evtatec.calculator.stylesheet
 import com.evtatec.iink.Editor
 import com.evtatec.iink.Engine
+import com.evtatec.iink.IRenderTarget2
 import com.evtatec.iink.uireferenceimplementation.FontMetricsProvider
 
 fun createEditor(
@@ -27,9 +28,29 @@ fun createEditor(
     )
     return engine.createEditor(renderer).apply {
         setFontMetricsProvider(FontMetricsProvider(metrics, typefaces))
-        setTheme(context.stylesheet())
+        setTheme(stylesheet(context))
         // Starts with the middle-dot configuration, which EditorViewModel.updateMiddleDotSetting
         // can later switch.
         configuration.setString("math.configuration.name", "Calculator")
+    }
+}
+
+fun createEditor(
+    engine: Engine,
+    isMiddleDotEnabled: Boolean,
+    xdpi: Float,
+    ydpi: Float,
+    fontMetricsProvider: FontMetricsProvider,
+    renderTarget: IRenderTarget2,
+    theme: String
+): Editor {
+    val renderer = requireNotNull(engine.createRenderer(xdpi, ydpi, renderTarget))
+    return engine.createEditor(renderer).apply {
+        setFontMetricsProvider(fontMetricsProvider)
+        setTheme(theme)
+        configuration.setString(
+            "math.configuration.name",
+            if (isMiddleDotEnabled) "Calculator" else "Calculator-no-middle-dot"
+        )
     }
 }

@@ -143,7 +143,8 @@ class EditorViewModel(
     }
 
 
-    fun updateMargins(editor: Editor, margins: EditorMargins) {
+    fun updateMargins(editor: Editor, margins: EditorMargins?) {
+        if (margins == null) return
         // Builds a patch of the form {"math":{"margin":{"left":…,"top":…,"right":…,"bottom":…}}}.
         // Only these keys are touched.
         val configurationPatch = JsonObject().apply {

@@ -111,11 +111,11 @@ class HelpFragment : Fragment(), NavigationFragment.ScrollableNavigationFragment
     }
 
     private fun onSupportButtonClicked() {
-        context?.let { openURL(it, R.string.calculator_support_url) }
+        context?.let { it.openURL(R.string.calculator_support_url) }
     }
 
     private fun onWebsiteButtonClicked() {
-        context?.let { openURL(it, R.string.calculator_website_url) }
+        context?.let { it.openURL(R.string.calculator_website_url) }
     }
 
     private fun onCreditsButtonClicked() {

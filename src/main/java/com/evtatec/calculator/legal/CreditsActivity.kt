@@ -62,7 +62,7 @@ class CreditsActivity : NavigationChildActivity() {
      * displaySelected turns on row highlighting, which is only useful when the detail pane is
      * shown beside the list.
      */
-    class CreditsAdapter(private val mClickListener: ((CreditData) -> Unit)?, private val displaySelected: Boolean) : RecyclerView.Adapter<ViewHolder>() {
+    class CreditsAdapter(private val mClickListener: ((CreditData) -> Unit)?, private val displaySelected: Boolean) : RecyclerView.Adapter<CreditsAdapter.ViewHolder>() {
         /**
          * The single row view marked selected; it is cleared when another row is clicked.
          */

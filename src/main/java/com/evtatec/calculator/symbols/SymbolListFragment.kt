@@ -17,10 +17,10 @@ import com.evtatec.calculator.tutorial.R
  */
 class SymbolListFragment : Fragment(), IFullScreenFragment {
 
-    @StringRes
-    override fun getTitle(): Int = R.string.symbols_activity_name
+    @get:StringRes
+    override val title: Int get() = R.string.symbols_activity_name
 
-    override fun getFullScreenFragmentTag(): String = TAG
+    override val fullScreenFragmentTag: String get() = TAG
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,

@@ -31,10 +31,10 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
     }
   }
 
-  override fun getFullScreenFragmentTag(): String = TAG
+  override val fullScreenFragmentTag: String get() = TAG
 
-  @StringRes
-  override fun getTitle() = R.string.tutorial_activity_name
+  @get:StringRes
+  override val title get() = R.string.tutorial_activity_name
 
   private lateinit var pageIndicator: PageIndicator
   private lateinit var viewPager: ViewPager
@@ -56,7 +56,7 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
 
     val dialogLayout: View = requireNotNull(inflater.inflate(R.layout.tutorial_fragment, container, false))
 
-    val mediaPlayerConfigurer = (requireActivity().application as IMediaPlayerConfigurer.Provider).mediaPlayerConfigurer
+    val mediaPlayerConfigurer = (requireActivity().application as IMediaPlayerConfigurer.Provider).getMediaPlayerConfigurer()
 
     tutorialPagerAdapter = TutorialPagerAdapter(childFragmentManager, mediaPlayerConfigurer)
     viewPager = dialogLayout.findViewById<ViewPager>(R.id.tutorial_pager).apply {
@@ -82,8 +82,8 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
   override fun onStart() {
     super.onStart()
 
-    pageIndicator.pageChangeListener = this
-    pageIndicator.viewPager = viewPager
+    pageIndicator.setPageChangeListener(this)
+    pageIndicator.setViewPager(viewPager)
 
     doneButton.setOnClickListener { onDoneButtonClicked() }
     nextButton.setOnClickListener { onNextButtonClicked() }
@@ -189,8 +189,8 @@ class TutorialFragment : DialogFragment(), ViewPager.OnPageChangeListener, IFull
     doneButton.setOnClickListener(null)
     nextButton.setOnClickListener(null)
     backButton.setOnClickListener(null)
-    pageIndicator.viewPager = null
-    pageIndicator.pageChangeListener = null
+    pageIndicator.setViewPager(null)
+    pageIndicator.setPageChangeListener(null)
     super.onStop()
   }
 

@@ -15,9 +15,9 @@ const val TUTORIAL_ALREADY_COMPLETED = "TutorialAlreadyCompleted"
  */
 fun setTutorialCompleted(context: Context?) =
   context?.getSharedPreferences(TUTORIAL_SHARED_PREF_NAME, Context.MODE_PRIVATE)
-      .edit()
-      .putBoolean(TUTORIAL_ALREADY_COMPLETED, true)
-      .apply()
+      ?.edit()
+      ?.putBoolean(TUTORIAL_ALREADY_COMPLETED, true)
+      ?.apply()
 
 /**
  * Check whether the tutorial has already been seen all the way through
@@ -27,12 +27,12 @@ fun setTutorialCompleted(context: Context?) =
 fun isTutorialCompleted(context: Context?): Boolean {
   // A null context reads as false, the same as never completed.
   return context?.getSharedPreferences(TUTORIAL_SHARED_PREF_NAME, Context.MODE_PRIVATE)
-      .getBoolean(TUTORIAL_ALREADY_COMPLETED, false) ?: false
+      ?.getBoolean(TUTORIAL_ALREADY_COMPLETED, false) ?: false
 }
 
 @VisibleForTesting
 fun resetTutorialState(context: Context?) =
   context?.getSharedPreferences(TUTORIAL_SHARED_PREF_NAME, Context.MODE_PRIVATE)
-      .edit()
-      .putBoolean(TUTORIAL_ALREADY_COMPLETED, false)
-      .apply()
+      ?.edit()
+      ?.putBoolean(TUTORIAL_ALREADY_COMPLETED, false)
+      ?.apply()

@@ -195,7 +195,7 @@ class TutorialSlideFragment : Fragment(), TextureView.SurfaceTextureListener {
         val tick = synchronized(this) {
             val configurer = mediaPlayerConfigurer
                 ?: throw IllegalStateException("MediaPlayerConfigurer required")
-            configurer.progressAnimationTick
+            configurer.getProgressAnimationTick()
         }
 
         // The timer thread holds the fragment only weakly, so a running task does not keep a

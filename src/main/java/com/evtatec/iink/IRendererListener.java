@@ -1,0 +1,5 @@
+package com.evtatec.iink;
+
+public interface IRendererListener {
+    void viewTransformChanged(Renderer renderer);
+}

@@ -1,0 +1,8 @@
+package com.evtatec.iink;
+
+public enum PointerEventType {
+    DOWN,
+    MOVE,
+    UP,
+    CANCEL
+}

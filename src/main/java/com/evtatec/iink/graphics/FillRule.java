@@ -1,0 +1,7 @@
+package com.evtatec.iink.graphics;
+
+public enum FillRule
+{
+  NONZERO,
+  EVENODD
+}

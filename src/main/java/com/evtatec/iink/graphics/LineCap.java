@@ -1,0 +1,8 @@
+package com.evtatec.iink.graphics;
+
+public enum LineCap
+{
+  BUTT,
+  ROUND,
+  SQUARE
+}
