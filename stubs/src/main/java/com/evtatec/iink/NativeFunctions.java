@@ -70,8 +70,8 @@ class NativeFunctions {
         return lookup(handle, StubEngine.class);
     }
 
-    private static UnsupportedOperationException notYet() {
-        return new UnsupportedOperationException("stand-in: not yet");
+    private static UnsupportedOperationException lacks(String what) {
+        return new UnsupportedOperationException("stand-in: no " + what);
     }
 
     // Engine
@@ -89,15 +89,16 @@ class NativeFunctions {
     }
 
     static long openPackage(long engine, String path, int openOption) throws IOException {
-        throw notYet();
+        return register(StubPackage.open(engine(engine), path, openOption));
     }
 
     static void deletePackage(long engine, String path) throws IOException {
-        throw notYet();
+        StubPackage.delete(engine(engine), path);
     }
 
     static String[] getSupportedPartTypes(long engine) {
-        throw notYet();
+        engine(engine);
+        return new String[] {"Math"};
     }
 
     static long createParameterSet(long engine) {
@@ -106,41 +107,41 @@ class NativeFunctions {
     }
 
     static long createRecognitionAssetsBuilder(long engine) {
-        throw notYet();
+        throw lacks("recognition assets compilation");
     }
 
     // ContentPackage, ContentPart
 
     static long packageCreatePart(long contentPackage, String partType) {
-        throw notYet();
+        return register(lookup(contentPackage, StubPackage.class).createPart(partType));
     }
 
     static void packageRemovePart(long contentPackage, long part) {
-        throw notYet();
+        lookup(contentPackage, StubPackage.class).removePart(lookup(part, StubPackage.Part.class));
     }
 
     static int packageGetPartCount(long contentPackage) {
-        throw notYet();
+        return lookup(contentPackage, StubPackage.class).partCount();
     }
 
     static long packageGetPart(long contentPackage, int index) {
-        throw notYet();
+        return register(lookup(contentPackage, StubPackage.class).part(index));
     }
 
     static void packageSaveToTemp(long contentPackage) throws IOException {
-        throw notYet();
+        lookup(contentPackage, StubPackage.class).saveToTemp();
     }
 
     static void destroyPackage(long contentPackage) {
-        throw notYet();
+        release(contentPackage);
     }
 
     static String partGetId(long part) {
-        throw notYet();
+        return lookup(part, StubPackage.Part.class).id;
     }
 
     static void destroyPart(long part) {
-        throw notYet();
+        release(part);
     }
 
     // Renderer
@@ -202,11 +203,11 @@ class NativeFunctions {
     }
 
     static void registerStroker(long renderer, String type, IStrokerFactory factory) {
-        throw notYet();
+        throw new UnsupportedOperationException("stand-in: no custom strokers");
     }
 
     static void unregisterStroker(long renderer, String type) {
-        throw notYet();
+        throw new UnsupportedOperationException("stand-in: no custom strokers");
     }
 
     static long drawModelAsync(long renderer, int x, int y, int width, int height, ICanvas canvas) {
@@ -254,71 +255,72 @@ class NativeFunctions {
     }
 
     static void setFontMetricsProvider(long editor, IFontMetricsProvider provider) {
-        throw notYet();
+        lookup(editor, StubEditor.class).fontMetricsProvider = provider;
     }
 
     static ContentNode createContentNodes(long editor, ContentTree tree) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).contentNodes();
     }
 
     static void setPart(long editor, long part) {
-        throw notYet();
+        lookup(editor, StubEditor.class).setPart(part == 0 ? null : lookup(part, StubPackage.Part.class));
     }
 
     static void clear(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class).clear();
     }
 
     static boolean canUndo(long editor) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).canUndo();
     }
 
     static void undo(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class).undo();
     }
 
     static boolean canRedo(long editor) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).canRedo();
     }
 
     static void redo(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class).redo();
     }
 
     static int getUndoStackIndex(long editor) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).undoStackIndex();
     }
 
     static int getPossibleUndoCount(long editor) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).undoStackIndex();
     }
 
     static int getPossibleRedoCount(long editor) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).possibleRedoCount();
     }
 
     static String getUndoRedoIdAt(long editor, int index) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).undoRedoIdAt(index);
     }
 
     static String pointerDown(long editor, float x, float y, long t, float f, int pointerType, int pointerId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).pointerDown(x, y, pointerId);
+        return null;
     }
 
     static void pointerMove(long editor, float x, float y, long t, float f, int pointerType, int pointerId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).pointerMove(x, y, pointerId);
     }
 
     static void pointerUp(long editor, float x, float y, long t, float f, int pointerType, int pointerId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).pointerUp(x, y, pointerId);
     }
 
     static void pointerCancel(long editor, int pointerId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).pointerCancel(pointerId);
     }
 
     static void pointerEvents(long editor, PointerEvent[] events, boolean processEvents) {
-        throw notYet();
+        lookup(editor, StubEditor.class).pointerEvents(events);
     }
 
     static void setViewSize(long editor, int width, int height) {
@@ -368,51 +370,56 @@ class NativeFunctions {
     }
 
     static Map<String, Style> listStyleClasses(long editor, IPredicate<String> classNameFilter) {
-        throw notYet();
+        throw lacks("style class listing");
     }
 
     static boolean isEmpty(long editor, String blockId) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).isEmpty(blockId);
     }
 
     static String[] getSupportedAddBlockTypes(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return new String[0];
     }
 
     static int[] getSupportedAddBlockDataMimeTypes(long editor, String type) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return new int[0];
     }
 
     static String addBlock(long editor, float x, float y, String type, int dataMime, String data) {
-        throw notYet();
+        throw lacks("added blocks");
     }
 
     static String addImage(long editor, float x, float y, String path, int mime) throws IOException {
-        throw notYet();
+        throw lacks("image blocks");
     }
 
     static void removeBlock(long editor, String blockId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).removeBlock(blockId);
     }
 
     static String hitBlock(long editor, float x, float y) {
-        throw notYet();
+        return lookup(editor, StubEditor.class).hitBlock(x, y);
     }
 
     static int[] getSupportedTargetConversionStates(long editor, String blockId) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return new int[] {1 << ConversionState.DIGITAL_EDIT.ordinal()};
     }
 
     static void convert(long editor, String blockId, int stateFlag) {
-        throw notYet();
+        lookup(editor, StubEditor.class).convert(stateFlag);
     }
 
     static int[] getSupportedExportMimeTypes(long editor, String blockId) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return new int[] {MimeType.TEXT.ordinal(), MimeType.LATEX.ordinal(), MimeType.MATHML.ordinal(),
+                MimeType.JIIX.ordinal(), MimeType.JPEG.ordinal(), MimeType.PNG.ordinal()};
     }
 
     static String doExport1(long editor, String blockId, int mime, long params) throws IOException {
-        throw notYet();
+        return lookup(editor, StubEditor.class).export(blockId, MimeType.values()[mime], params == 0 ? null : lookup(params, StubParams.class));
     }
 
     static void doExport2(long editor, String blockId, String fileName, int mime, IImageDrawer drawer, long params) throws IOException {
@@ -459,42 +466,48 @@ class NativeFunctions {
         for (int i = 0; blockId != null && node == null && i < e.expressions.size(); i++) {
             node = e.expressions.get(i).findById(blockId);
         }
+        if (node == null && blockId != null && !StubEditor.ROOT_ID.equals(blockId)) {
+            throw new IllegalArgumentException("no block " + blockId);
+        }
         float[] b = StubRenderer.bounds(e, node);
         if (b == null) {
             b = new float[4];
         }
         double kx = e.renderer.dpiX / 25.4, ky = e.renderer.dpiY / 25.4;
-        drawer.prepareImage((int) Math.ceil((b[2] + 2) * kx), (int) Math.ceil((b[3] + 2) * ky));
+        drawer.prepareImage((int) Math.round((b[2] + 2) * kx), (int) Math.round((b[3] + 2) * ky));
         StubRenderer.drawModel(e, node, drawer.getCanvas(), new Transform(kx, 0, (1 - b[0]) * kx, 0, ky, (1 - b[1]) * ky));
         drawer.saveImage(path, type);
     }
 
     static int[] getSupportedImportMimeTypes(long editor, String blockId) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return new int[] {MimeType.JIIX.ordinal(), MimeType.TEXT.ordinal()};
     }
 
     static void doImport(long editor, int mime, String data, String blockId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).doImport(MimeType.values()[mime], data, blockId);
     }
 
     static void copy(long editor, String blockId) {
-        throw notYet();
+        lookup(editor, StubEditor.class).copy(blockId);
     }
 
     static void paste(long editor, float x, float y) {
-        throw notYet();
+        lookup(editor, StubEditor.class).paste(x, y);
     }
 
     static boolean isIdle(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return true;
     }
 
     static void waitForIdle(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
     }
 
     static boolean isScrollAllowed(long editor) {
-        throw notYet();
+        lookup(editor, StubEditor.class);
+        return true;
     }
 
     // DragAndDropSession (one per editor)
@@ -616,22 +629,22 @@ class NativeFunctions {
     // RecognitionAssetsBuilder: recognition assets are not compiled by the stand-in.
 
     static void destroyRecognitionAssetsBuilder(long builder) {
-        throw notYet();
+        throw lacks("recognition assets compilation");
     }
 
     static String[] getSupportedRecognitionAssetsTypes(long builder) {
-        throw notYet();
+        throw lacks("recognition assets compilation");
     }
 
     static void compile(long builder, String inputs, String resource) {
-        throw notYet();
+        throw lacks("recognition assets compilation");
     }
 
     static String getCompilationErrors(long builder) {
-        throw notYet();
+        throw lacks("recognition assets compilation");
     }
 
     static void store(long builder, String path) throws IOException {
-        throw notYet();
+        throw lacks("recognition assets compilation");
     }
 }

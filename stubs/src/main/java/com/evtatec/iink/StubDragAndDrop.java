@@ -12,7 +12,6 @@ final class StubDragAndDrop {
     float[] item = new float[4];
     /** Top-left corner of the item at the last update; null before one. */
     float[] position;
-    boolean started;
     boolean ended;
 
     StubDragAndDrop(StubEditor editor) {
@@ -31,7 +30,6 @@ final class StubDragAndDrop {
 
     void start(float x, float y) {
         checkNotEnded();
-        started = true;
         position = new float[] {x, y};
     }
 

@@ -8,4 +8,9 @@ package com.evtatec.iink;
 final class StubEngine {
 
     final StubParams configuration = new StubParams(null);
+
+    StubEngine() {
+        // Defaults that the app reads back before writing (EditorViewModel.setAutoCalculate).
+        configuration.set("math.convert.auto", true);
+    }
 }

@@ -12,7 +12,6 @@ import com.evtatec.iink.graphics.LineCap;
 import com.evtatec.iink.graphics.LineJoin;
 import com.evtatec.iink.graphics.Transform;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -114,12 +113,12 @@ final class StubRenderer {
     static void drawModel(StubEditor editor, StubMathNode node, ICanvas canvas, Transform transform) {
         canvas.setTransform(transform);
         if (node == null) {
-            for (float[] stroke : new ArrayList<>(editor.strokes)) {
+            for (float[] stroke : editor.strokes) {
                 drawStroke(editor, stroke, canvas);
             }
         }
         Map<String, Map<String, String>> css = css(editor.theme);
-        for (StubMathNode root : node != null ? Collections.singletonList(node) : new ArrayList<>(editor.expressions)) {
+        for (StubMathNode root : node != null ? Collections.singletonList(node) : editor.expressions) {
             drawMath(root, canvas, css);
         }
     }
