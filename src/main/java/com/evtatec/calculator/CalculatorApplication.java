@@ -123,11 +123,15 @@ public class CalculatorApplication extends Application
   @Override
   public void onTerminate()
   {
-    Editor editor = mHistoryBundle.getHistoryEditor();
-    editor.setPart(null);
-    editor.getConfiguration().close();
-    editor.setFontMetricsProvider(null);
-    editor.close();
+    // The history bundle exists only once it was asked for with an engine.
+    if (mHistoryBundle != null)
+    {
+      Editor editor = mHistoryBundle.getHistoryEditor();
+      editor.setPart(null);
+      editor.getConfiguration().close();
+      editor.setFontMetricsProvider(null);
+      editor.close();
+    }
     super.onTerminate();
   }
 
