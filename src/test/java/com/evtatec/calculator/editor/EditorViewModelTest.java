@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.evtatec.calculator.R;
 import com.evtatec.calculator.StylesheetKt;
+import com.evtatec.calculator.TestJiix;
 import com.evtatec.calculator.settings.Settings;
 import com.evtatec.iink.Editor;
 import com.evtatec.iink.Engine;
@@ -41,18 +42,6 @@ public class EditorViewModelTest {
     private EditorViewModel viewModel;
     private Editor editor;
 
-    /** The JIIX of a typed expression, as a drop from memory brings it. */
-    static String jiix(String... operands) {
-        StringBuilder nodes = new StringBuilder();
-        for (int i = 1; i < operands.length; i++) {
-            if (nodes.length() > 0) {
-                nodes.append(',');
-            }
-            nodes.append("{\"type\":\"number\",\"label\":\"").append(operands[i]).append("\",\"value\":").append(operands[i]).append('}');
-        }
-        return "{\"type\":\"Math\",\"expressions\":[{\"type\":\"" + operands[0] + "\",\"operands\":[" + nodes + "]}]}";
-    }
-
     @Before
     public void setUp() throws Exception {
         engine = TestEngines.create();
@@ -67,16 +56,16 @@ public class EditorViewModelTest {
         viewModel.setAutoCalculate(context.getString(R.string.pref_automatic_calculation_key), false, false);
     }
 
-    private String result(String... operands) throws Exception {
+    private String result(String type, String a, String b) throws Exception {
         editor.clear();
-        editor.import_(MimeType.JIIX, jiix(operands), editor.getRootBlock());
+        editor.import_(MimeType.JIIX, TestJiix.of(type, a, b), editor.getRootBlock());
         viewModel.convert();
         return editor.export_(null, MimeType.TEXT);
     }
 
     @Test
     public void convertAddsTheGeneratedResult() throws Exception {
-        editor.import_(MimeType.JIIX, jiix("+", "12", "30"), editor.getRootBlock());
+        editor.import_(MimeType.JIIX, TestJiix.of("+", "12", "30"), editor.getRootBlock());
         assertFalse(viewModel.toJIIX(null).hasGenerated());
 
         viewModel.convert();
@@ -103,11 +92,9 @@ public class EditorViewModelTest {
 
     @Test
     public void angleUnitChangesTrigonometry() throws Exception {
-        String sin90 = "{\"type\":\"Math\",\"expressions\":[{\"type\":\"function\",\"label\":\"sin\",\"operands\":"
-                + "[{\"type\":\"group\",\"operands\":[{\"type\":\"number\",\"label\":\"90\",\"value\":90}]}]}]}";
         settings.setDecimalCount(3);
         settings.setAngleUnit(true);
-        editor.import_(MimeType.JIIX, sin90, editor.getRootBlock());
+        editor.import_(MimeType.JIIX, TestJiix.math(TestJiix.function("sin", "90")), editor.getRootBlock());
         viewModel.convert();
         assertTrue(viewModel.toText(null).endsWith("=1"));
 
@@ -127,7 +114,7 @@ public class EditorViewModelTest {
         assertTrue(viewModel.isEmpty());
         assertFalse(viewModel.canUndo());
 
-        editor.import_(MimeType.JIIX, jiix("+", "1", "2"), editor.getRootBlock());
+        editor.import_(MimeType.JIIX, TestJiix.of("+", "1", "2"), editor.getRootBlock());
         viewModel.updateEditorState();
         assertFalse(viewModel.isEmpty());
         assertTrue(viewModel.canUndo());
