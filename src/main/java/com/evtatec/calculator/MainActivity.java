@@ -1878,7 +1878,8 @@ public class MainActivity extends AppCompatActivity
           .setPositiveButton(getString(R.string.middle_dot_popup_enable),
             (final DialogInterface dialog, final int which) -> {
               mSettings.setMiddleDot(true);
-              openPart(contentPart);
+              // Opened again after the settings listeners, whose editor reset would wipe it.
+              runOnUiThread(() -> openHistoryEntry(partId, hasMiddleDot));
             })
           .setOnDismissListener(dialog -> {
             contentPart.close();

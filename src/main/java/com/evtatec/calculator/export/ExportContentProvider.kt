@@ -180,15 +180,16 @@ class ExportContentProvider : ContentProvider() {
         // An existing export is returned without regenerating it, so the same name always maps to
         // the first content written.
         if (!exportFile.exists()) {
+            // The item images are ImageStorage's PNG files, whatever the requested export.
+            val imageExtension = MimeType.PNG.getFileExtensions().split(",").first().trim()
             val itemFile: File = if (itemId == appContext.getString(R.string.uri_type_clipboard_name)) {
                 val memoryDirectory = File(appContext.filesDir, appContext.getString(R.string.memory_directory_name))
-                File(memoryDirectory, String.format("%s%s", itemId, fileExtension))
+                File(memoryDirectory, String.format("%s%s", itemId, imageExtension))
             } else {
                 val historyDirectory = File(appContext.filesDir, appContext.getString(R.string.history_directory_name))
-                File(historyDirectory, String.format("%s%s", itemId, fileExtension))
+                File(historyDirectory, String.format("%s%s", itemId, imageExtension))
             }
 
-            // Both generated file names use the same extension as the requested export.
             if (!itemFile.exists()) {
                 Log.e(TAG, "Requesting export for an item that doesn't have an image")
                 return null

@@ -583,6 +583,7 @@ class NativeFunctions {
 
     static void setString(long parameterSet, String key, String value) {
         params(parameterSet).set(key, value);
+        solverSettingChanged(key);
     }
 
     static Boolean getBoolean(long parameterSet, String key) {
@@ -607,6 +608,18 @@ class NativeFunctions {
 
     static void setNumber(long parameterSet, String key, double value) {
         params(parameterSet).set(key, value);
+        solverSettingChanged(key);
+    }
+
+    /** A solver key changed: editors re-solve where their results change (StubEditor.solverSettingChanged). */
+    private static void solverSettingChanged(String key) {
+        if (key.startsWith("math.solver.")) {
+            for (Object object : HANDLES.values()) {
+                if (object instanceof StubEditor) {
+                    ((StubEditor) object).solverSettingChanged();
+                }
+            }
+        }
     }
 
     static String[] getStringArray(long parameterSet, String key) {

@@ -38,13 +38,13 @@ final class StubDragAndDrop {
         position = new float[] {x, y};
     }
 
-    /** Inside the view and the item (at its last position) over no expression. */
+    /** Inside the view and the item, centred on (x, y) as the drop puts it, over no expression. */
     boolean canDrop(float x, float y) {
         StubRenderer r = editor.renderer;
         if (ended || x < 0 || y < 0 || r.viewWidth > 0 && x > r.viewWidth || r.viewHeight > 0 && y > r.viewHeight) {
             return false;
         }
-        float[] p = position == null ? new float[] {x, y} : position;
+        float[] p = {x - item[2] / 2, y - item[3] / 2};
         float[] a = r.viewToModel(p[0] + item[0], p[1] + item[1]);
         float[] b = r.viewToModel(p[0] + item[0] + item[2], p[1] + item[1] + item[3]);
         for (StubMathNode n : editor.expressions) {

@@ -310,17 +310,36 @@ final class StubEditor {
             return;
         }
         synchronized (this) {
-            List<StubMathNode> before = new ArrayList<>(expressions);
-            String text = StubMath.toText(before, true);
-            solveAll();
-            if (text.equals(StubMath.toText(expressions, true))) {
-                expressions.clear();
-                expressions.addAll(before);
+            if (!resolved()) {
                 return;
             }
             record();
         }
         changed();
+    }
+
+    /** After a solver setting changed: re-solves while auto-calculation is on, without an undo step. */
+    void solverSettingChanged() {
+        synchronized (this) {
+            if (!configuration.getBoolean("math.convert.auto", true) || !resolved()) {
+                return;
+            }
+            writePart();
+        }
+        changed();
+    }
+
+    /** Solves every expression; false, with the content kept, when no result changed. */
+    private boolean resolved() {
+        List<StubMathNode> before = new ArrayList<>(expressions);
+        String text = StubMath.toText(before, true);
+        solveAll();
+        if (text.equals(StubMath.toText(expressions, true))) {
+            expressions.clear();
+            expressions.addAll(before);
+            return false;
+        }
+        return true;
     }
 
     synchronized void copy(String blockId) {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native handwriting engine (its library is not available): the math model.
+ */
 package com.evtatec.iink;
 
 import com.google.gson.JsonArray;

@@ -21,6 +21,11 @@ public final class FirebaseAnalytics {
     collectionEnabled = enabled;
   }
 
+  /** Not in the maker's SDK: lets tests see the switch. */
+  public synchronized boolean isAnalyticsCollectionEnabled() {
+    return collectionEnabled;
+  }
+
   /** No data is collected here, so there is nothing to clear. */
   public void resetAnalyticsData() {
   }

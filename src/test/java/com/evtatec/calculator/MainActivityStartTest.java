@@ -1,0 +1,57 @@
+package com.evtatec.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.evtatec.calculator.editor.EditorFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** MainActivity behind the licence check: what it shows once started. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EngineTestApplication.class)
+public class MainActivityStartTest {
+
+    /** Starts MainActivity and waits until its editor fragment has loaded the editor. */
+    public static MainActivity startWithEditor() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditorFragment fragment = editorFragment(activity);
+        BackgroundTaskHandlerThread background = ((CalculatorApplication) activity.getApplication()).getBackgroundTaskHandlerThread();
+        for (int i = 0; i < 500 && (fragment.getEditor() == null || !background.isIdle()); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static EditorFragment editorFragment(MainActivity activity) {
+        return (EditorFragment) activity.getSupportFragmentManager().findFragmentByTag(EditorFragment.TAG);
+    }
+
+    @Test
+    public void showsEditorToolbarAndDropZoneWithEmptyStateButtons() throws Exception {
+        MainActivity main = startWithEditor();
+
+        assertNotNull(editorFragment(main).getEditor());
+        assertTrue(main.findViewById(R.id.editor_view).isShown());
+        assertTrue(main.findViewById(R.id.drop_zone).isShown());
+        for (int id : new int[] {R.id.main_toolbar, R.id.editor_undo, R.id.editor_redo, R.id.editor_clear,
+                R.id.editor_angleunit_toggle, R.id.editing_fraction_mode_toggler}) {
+            assertTrue(main.getResources().getResourceEntryName(id), main.findViewById(id).isShown());
+        }
+        assertFalse(main.findViewById(R.id.editor_undo).isEnabled());
+        assertFalse(main.findViewById(R.id.editor_redo).isEnabled());
+        assertFalse(main.findViewById(R.id.editor_clear).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.editor_calculate_trigger).getVisibility());
+    }
+}
