@@ -86,7 +86,10 @@ final class StubEditor {
     private void solveAll() {
         StubMath.Settings settings = settings();
         for (int i = 0; i < expressions.size(); i++) {
-            expressions.set(i, StubMath.solve(expressions.get(i).copy(false), settings));
+            // A lone number (one dropped from memory, say) is no calculation: it stays as it is.
+            if (!"number".equals(expressions.get(i).type)) {
+                expressions.set(i, StubMath.solve(expressions.get(i).copy(false), settings));
+            }
         }
     }
 
