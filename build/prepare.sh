@@ -7,7 +7,7 @@ top=$(cd "$(dirname "$0")/.." && pwd)
 out=${1:-$top/target}
 aars=$out/aars
 x=$out/aars-unpacked
-rm -rf "$x" "$out/included-src" "$out/generated-sources/r"
+rm -rf "$x" "$out/generated-sources/r"
 mkdir -p "$x" "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/r"
 
 res_args=()
