@@ -1,18 +1,9 @@
 package com.evtatec.iink.text;
 
-import com.evtatec.iink.graphics.Style;
-
-import java.util.List;
-
 /**
- * Measures text for native layout. Sizes are in millimetres, like the style's font size.
+ * Measures text for the engine's layout of glyph text. The engine stand-in lays glyph text out by
+ * itself and asks nothing of it, so it has no members yet.
  */
 public interface IFontMetricsProvider
 {
-  /**
-   * Returns one GlyphMetrics per char of text, laid out in the style's font family, size, style
-   * and weight: each box is placed from the start of the baseline (x to the right, y downwards,
-   * so negative above the baseline), with the glyph's side bearings.
-   */
-  List<GlyphMetrics> getGlyphMetrics(String text, Style style);
 }

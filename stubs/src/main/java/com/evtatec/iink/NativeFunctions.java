@@ -255,7 +255,8 @@ class NativeFunctions {
     }
 
     static void setFontMetricsProvider(long editor, IFontMetricsProvider provider) {
-        lookup(editor, StubEditor.class).fontMetricsProvider = provider;
+        // The stand-in lays glyph text out by itself: the provider is not asked.
+        lookup(editor, StubEditor.class);
     }
 
     static ContentNode createContentNodes(long editor, ContentTree tree) {
@@ -423,35 +424,14 @@ class NativeFunctions {
     }
 
     static void doExport2(long editor, String blockId, String fileName, int mime, IImageDrawer drawer, long params) throws IOException {
-        MimeType type = mime >= 0 ? MimeType.values()[mime] : imageTypeOf(fileName);
-        if (type.isTextual()) {
-            java.nio.file.Files.write(new java.io.File(fileName).toPath(),
-                    doExport1(editor, blockId, mime, params).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        } else {
-            exportImage(lookup(editor, StubEditor.class), blockId, fileName, type, drawer);
+        if (mime < 0) {
+            throw lacks("export type from a file name");
         }
+        exportImage(lookup(editor, StubEditor.class), blockId, fileName, MimeType.values()[mime], drawer);
     }
 
     static void doExport3(long editor, String blockId, WritableByteChannel channel, int mime, IImageDrawer drawer, long params) throws IOException {
-        java.io.File file = java.io.File.createTempFile("export", ".img");
-        try {
-            exportImage(lookup(editor, StubEditor.class), blockId, file.getPath(), MimeType.values()[mime], drawer);
-            channel.write(java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath())));
-        } finally {
-            file.delete();
-        }
-    }
-
-    private static MimeType imageTypeOf(String fileName) {
-        String name = fileName.toLowerCase(java.util.Locale.ROOT);
-        for (MimeType type : new MimeType[] {MimeType.PNG, MimeType.JPEG}) {
-            for (String extension : type.getFileExtensions().split(",")) {
-                if (name.endsWith(extension)) {
-                    return type;
-                }
-            }
-        }
-        throw new IllegalArgumentException("stand-in: no image type for " + fileName);
+        throw lacks("export to a stream");
     }
 
     /** Draws the block (or all content) on an image sized to it at the renderer's dpi, 1 mm margin. */
@@ -481,7 +461,7 @@ class NativeFunctions {
 
     static int[] getSupportedImportMimeTypes(long editor, String blockId) {
         lookup(editor, StubEditor.class);
-        return new int[] {MimeType.JIIX.ordinal(), MimeType.TEXT.ordinal()};
+        return new int[] {MimeType.JIIX.ordinal()};
     }
 
     static void doImport(long editor, int mime, String data, String blockId) {

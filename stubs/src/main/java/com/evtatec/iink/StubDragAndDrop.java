@@ -10,8 +10,6 @@ final class StubDragAndDrop {
     long handle;
     /** The dragged item's box relative to its top-left corner (x, y, width, height). */
     float[] item = new float[4];
-    /** Top-left corner of the item at the last update; null before one. */
-    float[] position;
     boolean ended;
 
     StubDragAndDrop(StubEditor editor) {
@@ -30,12 +28,10 @@ final class StubDragAndDrop {
 
     void start(float x, float y) {
         checkNotEnded();
-        position = new float[] {x, y};
     }
 
     void update(float x, float y) {
         checkNotEnded();
-        position = new float[] {x, y};
     }
 
     /** Inside the view and the item, centred on (x, y) as the drop puts it, over no expression. */

@@ -8,7 +8,6 @@
 package com.evtatec.iink;
 
 import com.evtatec.iink.graphics.Rectangle;
-import com.evtatec.iink.text.IFontMetricsProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,7 +44,6 @@ final class StubEditor {
     volatile String theme = "";
     volatile String penStyle = "";
     volatile String penStyleClasses = "";
-    volatile IFontMetricsProvider fontMetricsProvider;
     private StubPackage.Part part;
     private int capturePointer;
     private final List<Content> steps = new ArrayList<>();
@@ -283,7 +281,7 @@ final class StubEditor {
 
     // Math content
 
-    /** Into the root block (null or its id): JIIX, or TEXT through StubMath.parse. */
+    /** JIIX into the root block (null or its id). */
     void doImport(MimeType mime, String data, String blockId) {
         if (blockId != null && !ROOT_ID.equals(blockId)) {
             throw new IllegalArgumentException("stand-in: imports go into the root block, not " + blockId);
@@ -295,12 +293,6 @@ final class StubEditor {
             } catch (RuntimeException e) {
                 throw new IllegalArgumentException("invalid JIIX: " + e.getMessage(), e);
             }
-        } else if (mime == MimeType.TEXT) {
-            StubMathNode n = StubMath.parse(data);
-            if (n == null) {
-                throw new IllegalArgumentException("invalid math text: " + data);
-            }
-            imported = Collections.singletonList(n);
         } else {
             throw new IllegalArgumentException("stand-in: cannot import " + mime);
         }

@@ -22,7 +22,6 @@ import java.util.List;
  * fraction (numerator, denominator), √, group, function (label sin cos tan ln log), = (expression,
  * result), and in results only: mixed (integer number, fraction) and symbol (label "?").
  * <pre>
- * StubMathNode parse(String text)              "12+30", "1/3", "sin(90)", "2^3", "√4", "1+2=": laid-out root, or null
  * List&lt;StubMathNode&gt; fromJiix(JsonObject jiix)   expressions of a Math block (or one node); fresh ids; placed from glyphs/bounding-box
  * JsonObject toJiix(List&lt;StubMathNode&gt; nodes, boolean root, float scale, boolean glyphs, boolean strokes, JsonArray inkStrokes)
  * StubMathNode solve(StubMathNode root, Settings settings)   the "=" root with a generated result, laid out where root was
@@ -118,114 +117,6 @@ final class StubMath {
     @Override
     public String toString() {
       return isInteger() ? n.toString() : n + "/" + d;
-    }
-  }
-
-  // endregion
-
-  // region parse
-
-  /** Builds a laid-out tree from text such as "12+30", "1/3", "sin(90)", "2^3", "√4"; null if not valid. */
-  static StubMathNode parse(String text) {
-    Parser p = new Parser(text.replaceAll("\\s+", "").replace('−', '-'));
-    try {
-      StubMathNode root = p.expr();
-      if (p.eat('=')) {
-        root = p.pos < p.s.length() ? new StubMathNode("=", null, root, p.expr()) : new StubMathNode("=", null, root);
-      }
-      if (p.pos != p.s.length()) {
-        return null;
-      }
-      root.layout(0, 0, StubMathNode.DEFAULT_FONT_SIZE, true);
-      return root;
-    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-      return null;
-    }
-  }
-
-  private static final class Parser {
-    final String s;
-    int pos;
-
-    Parser(String s) {
-      this.s = s;
-    }
-
-    boolean eat(char c) {
-      if (pos < s.length() && s.charAt(pos) == c) {
-        pos++;
-        return true;
-      }
-      return false;
-    }
-
-    StubMathNode expr() {
-      StubMathNode left = term();
-      boolean chain = false;
-      while (pos < s.length() && (s.charAt(pos) == '+' || s.charAt(pos) == '-')) {
-        String op = String.valueOf(s.charAt(pos++));
-        StubMathNode right = term();
-        if (chain && op.equals(left.type)) {
-          left.add(right);
-        } else {
-          left = new StubMathNode(op, null, left, right);
-          chain = true;
-        }
-      }
-      return left;
-    }
-
-    StubMathNode term() {
-      StubMathNode left = unary();
-      boolean chain = false;
-      while (pos < s.length() && "*×·/÷".indexOf(s.charAt(pos)) >= 0) {
-        char c = s.charAt(pos++);
-        StubMathNode right = unary();
-        if (c == '/') {
-          left = new StubMathNode("fraction", null, left, right);
-          chain = false;
-        } else {
-          String op = c == '÷' ? "/" : "×";
-          if (chain && op.equals(left.type)) {
-            left.add(right);
-          } else {
-            left = new StubMathNode(op, null, left, right);
-            chain = true;
-          }
-        }
-      }
-      return left;
-    }
-
-    StubMathNode unary() {
-      if (pos < s.length() && (s.charAt(pos) == '-' || s.charAt(pos) == '+')) {
-        return new StubMathNode(String.valueOf(s.charAt(pos++)), null, unary());
-      }
-      StubMathNode base = primary();
-      return eat('^') ? new StubMathNode("^", null, base, unary()) : base;
-    }
-
-    StubMathNode primary() {
-      char c = s.charAt(pos);
-      if (eat('(')) {
-        StubMathNode inner = expr();
-        if (!eat(')')) throw new IllegalArgumentException("missing )");
-        return new StubMathNode("group", null, inner);
-      }
-      if (eat('√')) {
-        return new StubMathNode("√", null, primary());
-      }
-      int start = pos;
-      if (Character.isDigit(c) || c == '.') {
-        while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) pos++;
-        String label = s.substring(start, pos);
-        if (Q.parse(label) == null) throw new IllegalArgumentException(label);
-        return new StubMathNode("number", label);
-      }
-      while (pos < s.length() && Character.isLetter(s.charAt(pos))) pos++;
-      String name = s.substring(start, pos);
-      if (!name.matches("sin|cos|tan|ln|log")) throw new IllegalArgumentException(name);
-      return new StubMathNode("function", name, primary());
     }
   }
 

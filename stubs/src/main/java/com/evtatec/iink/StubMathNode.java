@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native handwriting engine's math model: one node of a typed math expression
+ * (see StubMath for the node types and the API), with its box and glyphs in millimetres.
+ */
 package com.evtatec.iink;
 
 import com.google.gson.JsonArray;
@@ -6,10 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the native handwriting engine's math model: one node of a typed math expression
- * (see StubMath for the node types and the API), with its box and glyphs in millimetres.
- */
 final class StubMathNode {
 
   static final float DEFAULT_FONT_SIZE = 8f;

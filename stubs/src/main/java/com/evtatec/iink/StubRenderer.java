@@ -127,16 +127,9 @@ final class StubRenderer {
         if (stroke == null || stroke.length < 2) {
             return;
         }
-        Map<String, Map<String, String>> css = css(editor.theme);
-        Map<String, String> pen = new HashMap<>(rule(css, ".math"));
-        for (String c : (editor.penStyleClasses == null ? "" : editor.penStyleClasses).trim().split("\\s+")) {
-            pen.putAll(rule(css, "." + c));
-        }
-        pen.putAll(declarations(editor.penStyle == null ? "" : editor.penStyle));
-        String width = pen.get("-myscript-pen-width");
         canvas.setFillColor(Color.NONE);
-        canvas.setStrokeColor(color(pen.get("color"), Color.BLACK));
-        canvas.setStrokeWidth(width == null ? 0.6f : Float.parseFloat(width.replace("mm", "").trim()));
+        canvas.setStrokeColor(color(rule(css(editor.theme), ".math").get("color"), Color.BLACK));
+        canvas.setStrokeWidth(0.6f);
         canvas.setStrokeLineCap(LineCap.ROUND);
         canvas.setStrokeLineJoin(LineJoin.ROUND);
         IPath path = canvas.createPath();
