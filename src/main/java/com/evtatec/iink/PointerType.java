@@ -5,7 +5,5 @@ package com.evtatec.iink;
  */
 public enum PointerType {
     PEN,
-    TOUCH,
-    ERASER,
-    MOUSE
+    TOUCH
 }

@@ -9,16 +9,15 @@ public final class Numbers {
     }
 
     public static int hashCode(float value) {
-        return Float.floatToIntBits(value);
+        return Float.hashCode(value);
     }
 
     public static int hashCode(double value) {
-        long bits = Double.doubleToLongBits(value);
-        return (int) (bits ^ (bits >>> 32));
+        return Double.hashCode(value);
     }
 
     public static int hashCode(long value) {
-        return (int) (value ^ (value >>> 32));
+        return Long.hashCode(value);
     }
 
     public static int hashCode(int value) {

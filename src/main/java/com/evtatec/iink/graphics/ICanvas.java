@@ -2,13 +2,11 @@ package com.evtatec.iink.graphics;
 
 /**
  * What native code draws on. Coordinates go through the current transform. Paths and rectangles
- * are filled with the fill colour and outlined with the stroke colour, lines use the stroke colour
- * and text the fill colour; a colour with alpha 0 draws nothing.
+ * are filled with the fill colour and outlined with the stroke colour
+ * and text with the fill colour; a colour with alpha 0 draws nothing.
  */
 public interface ICanvas
 {
-  Transform getTransform();
-
   void setTransform(Transform transform);
 
   void setStrokeColor(Color color);
@@ -42,8 +40,6 @@ public interface ICanvas
   void drawPath(IPath path);
 
   void drawRectangle(float x, float y, float width, float height);
-
-  void drawLine(float x1, float y1, float x2, float y2);
 
   /**
    * Draws the label with the start of its baseline at (x, y).

@@ -32,7 +32,6 @@ final class AndroidCanvas implements ICanvas
   private final Matrix mMatrix = new Matrix();
   private final Paint mStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final Paint mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-  private Transform mTransform = new Transform();
   private Path.FillType mFillType = Path.FillType.WINDING;
   private float[] mDashArray;
   private float mDashOffset;
@@ -59,15 +58,8 @@ final class AndroidCanvas implements ICanvas
   }
 
   @Override
-  public Transform getTransform()
-  {
-    return new Transform(mTransform);
-  }
-
-  @Override
   public void setTransform(Transform transform)
   {
-    mTransform = new Transform(transform);
     mMatrix.setValues(new float[] {
         (float) transform.xx, (float) transform.yx, (float) transform.tx,
         (float) transform.xy, (float) transform.yy, (float) transform.ty,
@@ -192,14 +184,6 @@ final class AndroidCanvas implements ICanvas
   }
 
   @Override
-  public void drawLine(float x1, float y1, float x2, float y2)
-  {
-    if (mStrokePaint.getAlpha() != 0) {
-      mCanvas.drawLine(x1, y1, x2, y2, mStrokePaint);
-    }
-  }
-
-  @Override
   public void drawText(String label, float x, float y)
   {
     if (mFillPaint.getAlpha() != 0) {
@@ -230,12 +214,6 @@ final class AndroidCanvas implements ICanvas
     public void lineTo(float x, float y)
     {
       mPath.lineTo(x, y);
-    }
-
-    @Override
-    public void closePath()
-    {
-      mPath.close();
     }
   }
 }

@@ -29,7 +29,7 @@ import java.util.List;
  * List&lt;String&gt; availableNotations(List&lt;StubMathNode&gt; roots)
  * </pre>
  * StubMathNode: id, type, label, value, exactValue, generated, operands, parent, x y width height
- * fontSize (mm), glyphs; layout(left, top, size, middleDot), findById, findAt, copy, collectGlyphs.
+ * fontSize (mm), glyphs; layout(left, top, size, middleDot), findById, findAt, copy.
  */
 final class StubMath {
 

@@ -107,14 +107,6 @@ final class StubMathNode {
     return this;
   }
 
-  /** Adds this node's glyphs and those of all nodes below it. */
-  void collectGlyphs(List<Glyph> out) {
-    out.addAll(glyphs);
-    for (StubMathNode operand : operands) {
-      operand.collectGlyphs(out);
-    }
-  }
-
   /** Lays the tree out left to right with its top-left corner at (left, top) in mm. */
   void layout(float left, float top, float size, boolean middleDot) {
     measure(size > 0 ? size : DEFAULT_FONT_SIZE, middleDot);
