@@ -442,13 +442,7 @@ class NativeFunctions {
         if (drawer == null) {
             throw new IllegalArgumentException("image drawer required");
         }
-        StubMathNode node = null;
-        for (int i = 0; blockId != null && node == null && i < e.expressions.size(); i++) {
-            node = e.expressions.get(i).findById(blockId);
-        }
-        if (node == null && blockId != null && !StubEditor.ROOT_ID.equals(blockId)) {
-            throw new IllegalArgumentException("no block " + blockId);
-        }
+        StubMathNode node = blockId == null || StubEditor.ROOT_ID.equals(blockId) ? null : e.node(blockId);
         float[] b = StubRenderer.bounds(e, node);
         if (b == null) {
             b = new float[4];

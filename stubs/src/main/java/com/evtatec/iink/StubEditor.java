@@ -348,15 +348,7 @@ final class StubEditor {
         if (content == null) {
             return;
         }
-        float[] box = null;
-        for (StubMathNode n : content.expressions) {
-            box = union(box, n.x, n.y, n.x + n.width, n.y + n.height);
-        }
-        for (float[] s : content.strokes) {
-            for (int i = 0; i + 1 < s.length; i += 2) {
-                box = union(box, s[i], s[i + 1], s[i], s[i + 1]);
-            }
-        }
+        float[] box = StubRenderer.bounds(content.expressions, content.strokes);
         if (box == null) {
             return;
         }
@@ -377,11 +369,6 @@ final class StubEditor {
             }
             expressions.addAll(placed(nodes, dx, dy));
         });
-    }
-
-    private static float[] union(float[] b, float x0, float y0, float x1, float y1) {
-        return b == null ? new float[] {x0, y0, x1, y1}
-                : new float[] {Math.min(b[0], x0), Math.min(b[1], y0), Math.max(b[2], x1), Math.max(b[3], y1)};
     }
 
     /** Removes the expression holding the block, or all content for the root. */
@@ -408,7 +395,7 @@ final class StubEditor {
     }
 
     /** The node of a block id; IllegalArgumentException when there is none. */
-    private StubMathNode node(String blockId) {
+    StubMathNode node(String blockId) {
         for (StubMathNode e : expressions) {
             StubMathNode n = e.findById(blockId);
             if (n != null) {

@@ -90,15 +90,19 @@ final class StubRenderer {
 
     /** The content bounds in mm (x, y, width, height) of node, or of all content when null; null when empty. */
     static float[] bounds(StubEditor editor, StubMathNode node) {
+        return node != null ? bounds(Collections.singletonList(node), Collections.<float[]>emptyList())
+                : bounds(editor.expressions, editor.strokes);
+    }
+
+    /** The bounds in mm (x, y, width, height) of expressions and strokes; null when both are empty. */
+    static float[] bounds(List<StubMathNode> expressions, List<float[]> strokes) {
         float[] b = null;
-        for (StubMathNode n : node != null ? Collections.singletonList(node) : editor.expressions) {
+        for (StubMathNode n : expressions) {
             b = union(b, n.x, n.y, n.x + n.width, n.y + n.height);
         }
-        if (node == null) {
-            for (float[] s : editor.strokes) {
-                for (int i = 0; i + 1 < s.length; i += 2) {
-                    b = union(b, s[i], s[i + 1], s[i], s[i + 1]);
-                }
+        for (float[] s : strokes) {
+            for (int i = 0; i + 1 < s.length; i += 2) {
+                b = union(b, s[i], s[i + 1], s[i], s[i + 1]);
             }
         }
         return b == null ? null : new float[] {b[0], b[1], b[2] - b[0], b[3] - b[1]};
