@@ -1,5 +1,8 @@
 package com.evtatec.calculator;
 
+import static com.evtatec.calculator.MainActivityStartTest.settle;
+import static com.evtatec.calculator.MainActivityStartTest.startWithEditor;
+import static com.evtatec.iink.uireferenceimplementation.EditorViewTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,11 +22,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
-import android.view.InputDevice;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,21 +81,10 @@ public class CalculatorScreenJobsTest {
     private Editor editor;
 
     @Before
-    public void setUp() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        settle();
+    public void setUp() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = startWithEditor(controller);
         editor = activity.getEditor();
-    }
-
-    /** Runs the work posted to the app's background thread and to the main thread. */
-    private void settle() {
-        CalculatorApplication app = (CalculatorApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 4; i++) {
-            shadowOf(app.getBackgroundTaskHandlerThread().getLooper()).idle();
-            shadowOf(app.getImageStorage().getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void importMath(String jiix) {
@@ -138,18 +128,6 @@ public class CalculatorScreenJobsTest {
             editorView().dispatchTouchEvent(event(down, action, tool, xy[i], xy[i + 1]));
         }
         settle();
-    }
-
-    private static MotionEvent event(long down, int action, int tool, float x, float y) {
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.toolType = tool;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = 1;
-        int source = tool == MotionEvent.TOOL_TYPE_STYLUS ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN;
-        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 1, new MotionEvent.PointerProperties[] {properties},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, 0, 0, source, 0);
     }
 
     /** The number block of the content whose text is label. */
@@ -289,7 +267,7 @@ public class CalculatorScreenJobsTest {
     @Test
     public void tapOnAResultNumberCopiesItAsText() throws Exception {
         // Placed below the toolbars, where a user writes (no ink is taken above the top limit).
-        importMath(TestJiix.of("+", "12", "30").replaceFirst("\\{", "{\"bounding-box\":{\"x\":5,\"y\":30,\"width\":30,\"height\":6},"));
+        importMath(TestJiix.at(TestJiix.of("+", "12", "30"), 5, 30, 30, 6));
         ContentBlock result = number(editor.getRootBlock(), "42");
         Point center = editor.getRenderer().getViewTransform().apply(
                 result.getBox().x + result.getBox().width / 2, result.getBox().y + result.getBox().height / 2);
@@ -463,8 +441,10 @@ public class CalculatorScreenJobsTest {
         setPreference(context.getString(R.string.pref_use_pen_key), false);
         click(R.id.editor_clear);
 
-        // Right-handed (default): a finger left of the pen writes; left-handed: it is the palm.
+        // Right-handed (default): a finger right of the pen is the palm, left of it writes; left-handed: the reverse.
         hoverPen(200, y);
+        stroke(MotionEvent.TOOL_TYPE_FINGER, 250, y, 300, y);
+        assertTrue(editor.isEmpty(editor.getRootBlock()));
         stroke(MotionEvent.TOOL_TYPE_FINGER, 100, y, 150, y);
         assertFalse(editor.isEmpty(editor.getRootBlock()));
         click(R.id.editor_clear);

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** MainActivity behind the licence check: what it shows once started. */
@@ -24,14 +26,29 @@ public class MainActivityStartTest {
 
     /** Starts MainActivity and waits until its editor fragment has loaded the editor. */
     public static MainActivity startWithEditor() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startWithEditor(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** As startWithEditor(), through the given controller (for tests that go on to recreate or rotate). */
+    public static MainActivity startWithEditor(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity activity = controller.setup().get();
         EditorFragment fragment = editorFragment(activity);
         BackgroundTaskHandlerThread background = ((CalculatorApplication) activity.getApplication()).getBackgroundTaskHandlerThread();
         for (int i = 0; i < 500 && (fragment.getEditor() == null || !background.isIdle()); i++) {
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return activity;
+    }
+
+    /** Runs the work posted to the app's background thread and to the main thread. */
+    public static void settle() {
+        CalculatorApplication app = (CalculatorApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(app.getBackgroundTaskHandlerThread().getLooper()).idle();
+            shadowOf(app.getImageStorage().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static EditorFragment editorFragment(MainActivity activity) {

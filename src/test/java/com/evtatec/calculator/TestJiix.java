@@ -30,4 +30,10 @@ public final class TestJiix {
     public static String of(String type, String a, String b) {
         return math(node(type, number(a), number(b)));
     }
+
+    /** The block placed in the box (x, y, width, height) mm, e.g. at(of("+", "12", "30"), 5, 30, 30, 6). */
+    public static String at(String block, int x, int y, int width, int height) {
+        return block.replaceFirst("\\{", "{\"bounding-box\":{\"x\":" + x + ",\"y\":" + y + ",\"width\":" + width
+                + ",\"height\":" + height + "},");
+    }
 }

@@ -63,27 +63,32 @@ public class RatingDialogTest {
     @Test
     public void mainScreenOffersRatingUntilRatedAndNotSoonAfterACrash() throws Exception {
         Throwable[] handedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
-        RuntimeEnvironment.getApplication();
-        assertNull(dialog(startAt(4)));
+        try {
+            RuntimeEnvironment.getApplication();
+            assertNull(dialog(startAt(4)));
 
-        MainActivity activity = startAt(6);
-        press(activity, DialogInterface.BUTTON_NEUTRAL);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+            MainActivity activity = startAt(6);
+            press(activity, DialogInterface.BUTTON_NEUTRAL);
+            assertNull(shadowOf(activity).getNextStartedActivity());
 
-        now = FIRST + 37 * DAY;
-        RuntimeException crash = new RuntimeException("crash");
-        Thread crashing = new Thread(() -> { throw crash; });
-        crashing.start();
-        crashing.join();
-        assertSame(crash, handedOn[0]);
-        assertNull(dialog(startAt(50)));
+            now = FIRST + 37 * DAY;
+            RuntimeException crash = new RuntimeException("crash");
+            Thread crashing = new Thread(() -> { throw crash; });
+            crashing.start();
+            crashing.join();
+            assertSame(crash, handedOn[0]);
+            assertNull(dialog(startAt(50)));
 
-        activity = startAt(51);
-        press(activity, DialogInterface.BUTTON_POSITIVE);
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=com.evtatec.calculator", store.getDataString());
-        assertNull(dialog(startAt(90)));
+            activity = startAt(51);
+            press(activity, DialogInterface.BUTTON_POSITIVE);
+            Intent store = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=com.evtatec.calculator", store.getDataString());
+            assertNull(dialog(startAt(90)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -30,15 +30,20 @@ import org.robolectric.annotation.Config;
 @Config(application = EngineTestApplication.class)
 public class HelpTest {
 
-    @Test
-    public void helpShowsTheVersionAndEachButtonOpensItsPage() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /** Installs a browser for https pages, which the app's links need to open. */
+    public static void addBrowser(Context context) throws Exception {
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+    }
+
+    @Test
+    public void helpShowsTheVersionAndEachButtonOpensItsPage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        addBrowser(context);
 
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         activity.findViewById(R.id.nav_menu_help_item).performClick();

@@ -1,5 +1,7 @@
 package com.evtatec.calculator.history;
 
+import static com.evtatec.calculator.MainActivityStartTest.settle;
+import static com.evtatec.calculator.MainActivityStartTest.startWithEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,22 +82,9 @@ public class HistoryJobsTest {
         return (CalculatorApplication) activity.getApplication();
     }
 
-    private void idle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(app().getBackgroundTaskHandlerThread().getLooper()).idle();
-            shadowOf(app().getImageStorage().getLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle();
-    }
-
-    private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        settle();
     }
 
     private History history() {
@@ -108,7 +97,7 @@ public class HistoryJobsTest {
 
     private void clear() {
         activity.findViewById(R.id.editor_clear).performClick();
-        idle();
+        settle();
     }
 
     /** A new calculation, a second after the last one. */
@@ -116,7 +105,7 @@ public class HistoryJobsTest {
         pass(1000);
         clear();
         activity.getEditor().import_(MimeType.JIIX, TestJiix.of(type, a, b), activity.getEditor().getRootBlock());
-        idle();
+        settle();
     }
 
     private void drawStroke() {
@@ -125,17 +114,17 @@ public class HistoryJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 450, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 400, 0));
-        idle();
+        settle();
     }
 
     /** Opens the history: in the side panel, or in NavigationActivity from the home button. */
     private void openHistory() {
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        idle();
+        settle();
         navigationRequest = shadowOf(activity).getNextStartedActivity();
         host = navigationRequest == null ? activity
                 : Robolectric.buildActivity(NavigationActivity.class, navigationRequest).setup().get();
-        idle();
+        settle();
         list = host.findViewById(R.id.history_list);
     }
 
@@ -206,7 +195,7 @@ public class HistoryJobsTest {
     @Test
     @Config(qualifiers = SIDE_BY_SIDE)
     public void generatedResultsAreSavedUnderTodayAndARepeatMovesToTheTop() throws Exception {
-        start();
+        activity = startWithEditor();
         calculate("+", "12", "30");
         openHistory();
         assertEquals(List.of("Today", "12+30=42+image"), rows());
@@ -218,7 +207,7 @@ public class HistoryJobsTest {
         clear();
         drawStroke();
         activity.getEditor().import_(MimeType.JIIX, TestJiix.of("+", "5", "5"), activity.getEditor().getRootBlock());
-        idle();
+        settle();
         assertTrue(activity.getEditor().getRootBlock().getConversionState().contains(ConversionState.HANDWRITING));
         assertTrue(content(), content().contains("5+5=10"));
         assertEquals(1, history().getEntries().size());
@@ -246,7 +235,7 @@ public class HistoryJobsTest {
         File oldPackage = new File(folder, "old0.iink-files");
         assertTrue(oldImage.createNewFile() && oldPackage.mkdir());
 
-        start();
+        activity = startWithEditor();
         calculate("+", "12", "30");
         List<Entry> entries = history().getEntries();
         assertEquals(limit, entries.size());
@@ -270,17 +259,17 @@ public class HistoryJobsTest {
 
     private void tapToOpen(int position) {
         row(position).performClick();
-        idle();
+        settle();
         if (host != activity) {
             assertEquals(NavigationActivity.OPEN_PART_RESULT_CODE, shadowOf(host).getResultCode());
             assertTrue(host.isFinishing());
             shadowOf(activity).receiveResult(navigationRequest, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
-            idle();
+            settle();
         }
     }
 
     private void openPutsTheEntryInTheEditorAskingForTheMiddleDot() throws Exception {
-        start();
+        activity = startWithEditor();
         calculate("×", "12", "3");
         calculate("+", "12", "30");
         clear();
@@ -291,13 +280,13 @@ public class HistoryJobsTest {
         clear();
         Settings settings = new Settings(activity, Optional2.empty());
         settings.setMiddleDot(false);
-        idle();
+        settle();
         if (host != activity) openHistory();
         tapToOpen(2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(findText(dialog.getWindow().getDecorView(), activity.getString(R.string.middle_dot_popup_title)));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        settle();
         assertEquals("", content());
         assertFalse(settings.getMiddleDot());
 
@@ -305,7 +294,7 @@ public class HistoryJobsTest {
         tapToOpen(1);
         assertNotSame(dialog, dialog = (AlertDialog) ShadowDialog.getLatestDialog());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        settle();
         assertTrue(settings.getMiddleDot());
         assertEquals("12·3=36", content());
     }
@@ -325,7 +314,7 @@ public class HistoryJobsTest {
 
     @Test
     public void swipeRightSharesThePngOfTheEntry() throws Exception {
-        start();
+        activity = startWithEditor();
         calculate("+", "12", "30");
         openHistory();
         swipe(1, true);
@@ -360,7 +349,7 @@ public class HistoryJobsTest {
     @Test
     @Config(qualifiers = SIDE_BY_SIDE)
     public void swipeLeftDeletesWithUndoThenPurges() throws Exception {
-        start();
+        activity = startWithEditor();
         calculate("+", "12", "30");
         openHistory();
         Entry entry = history().getEntries().get(0);
@@ -394,11 +383,11 @@ public class HistoryJobsTest {
 
     private void select(int menuItem) {
         selectionToolbar().getMenu().performIdentifierAction(menuItem, 0);
-        idle();
+        settle();
     }
 
     private void selectionMode() throws Exception {
-        start();
+        activity = startWithEditor();
         calculate("+", "1", "2");
         calculate("+", "12", "30");
         openHistory();

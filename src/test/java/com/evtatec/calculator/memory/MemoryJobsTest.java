@@ -1,5 +1,7 @@
 package com.evtatec.calculator.memory;
 
+import static com.evtatec.calculator.MainActivityStartTest.settle;
+import static com.evtatec.calculator.MainActivityStartTest.startWithEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +18,9 @@ import android.view.ActionMode;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evtatec.calculator.BackgroundTaskHandlerThread;
 import com.evtatec.calculator.EngineTestApplication;
 import com.evtatec.calculator.MainActivity;
 import com.evtatec.calculator.R;
@@ -63,33 +63,18 @@ public class MemoryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle(0);
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = startWithEditor(controller);
         editor = activity.getEditor();
-        editorView = find(activity.findViewById(R.id.editor_container));
+        editorView = activity.findViewById(R.id.editor_view);
         imageStorage = ((ImageStorage.Provider) activity.getApplication()).getImageStorage();
         // 12+30 typed at (2, 40) mm, below the top controls: auto-calculation makes it 12+30=42.
-        editor.import_(MimeType.JIIX, TestJiix.of("+", "12", "30").replace("\"Math\",",
-                "\"Math\",\"bounding-box\":{\"x\":2,\"y\":40,\"width\":26,\"height\":8},"), editor.getRootBlock());
+        editor.import_(MimeType.JIIX, TestJiix.at(TestJiix.of("+", "12", "30"), 2, 40, 26, 8), editor.getRootBlock());
         idle(0);
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static EditorView find(View v) {
-        if (v instanceof EditorView) {
-            return (EditorView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditorView e = find(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
     }
 
     /** The centre of a view, in window coordinates. */
@@ -238,8 +223,7 @@ public class MemoryJobsTest {
         assertTrue(older.createNewFile() && misplaced.createNewFile());
 
         activity = controller.recreate().get();
-        shadowOf(((BackgroundTaskHandlerThread.Provider) activity.getApplication()).getBackgroundTaskHandlerThread().getLooper()).idle();
-        idle(0);
+        settle();
         assertEquals(1, activity.getMemory().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.memory_panel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.memory_empty_drop_area_label).getVisibility());

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.evtatec.calculator.EngineTestApplication;
 import com.evtatec.calculator.MainActivity;
 import com.evtatec.calculator.R;
+import com.evtatec.calculator.help.HelpTest;
 import com.evtatec.calculator.navigation.NavigationActivity;
 import com.evtatec.calculator.navigation.NavigationFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -63,15 +62,10 @@ public class SettingsScreenTest {
 
     @Test
     public void everyPreferenceShowsListChoicesReachAnalyticsAndThePolicyPage() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, web);
+        HelpTest.addBrowser(context);
         Fabric.with(context);
         // MainActivity, under the navigation, is the one that listens to the preferences.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         navigation.findViewById(R.id.nav_menu_settings_item).performClick();
         idle();
@@ -116,6 +110,5 @@ public class SettingsScreenTest {
         Intent opened = shadowOf(navigation).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(context.getString(R.string.pref_privacy_policy_url), opened.getDataString());
-        assertNotNull(main);
     }
 }

@@ -52,7 +52,8 @@ public class EditorViewTest {
         assertTrue(editor.isEmpty(null));
     }
 
-    private static MotionEvent event(long downTime, int action, int toolType, float x, float y) {
+    /** A one-pointer event of the given tool (pen events come from a stylus source). */
+    public static MotionEvent event(long downTime, int action, int toolType, float x, float y) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         properties.toolType = toolType;
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
@@ -73,10 +74,6 @@ public class EditorViewTest {
         }
         view.dispatchTouchEvent(event(downTime, MotionEvent.ACTION_UP, toolType, x1, y));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void hoverPen(float x, float y) {
-        view.dispatchGenericMotionEvent(event(SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, PEN, x, y));
     }
 
     @Test
@@ -101,22 +98,6 @@ public class EditorViewTest {
         assertTrue(editor.isEmpty(null));
 
         drag(PEN, w / 4f, w * 3 / 4f, y);
-        assertFalse(editor.isEmpty(null));
-    }
-
-    @Test
-    public void palmRejectionIgnoresAFingerOnThePalmSideOfThePen() {
-        int w = view.getWidth();
-        int y = view.getHeight() * 2 / 3;
-        hoverPen(w / 2f, y);
-        drag(FINGER, w * 3 / 4f, w - 10, y);
-        assertTrue(editor.isEmpty(null));
-
-        preferences.edit().putString(activity.getString(R.string.pref_palm_rejection_key), "1").commit();
-        hoverPen(w / 2f, y);
-        drag(FINGER, w / 4f, 10, y);
-        assertTrue(editor.isEmpty(null));
-        drag(FINGER, w * 3 / 4f, w - 10, y);
         assertFalse(editor.isEmpty(null));
     }
 
