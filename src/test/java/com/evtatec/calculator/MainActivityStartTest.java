@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evtatec.calculator.editor.EditorFragment;
 
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** MainActivity behind the licence check: what it shows once started. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityStartTest {
 
     /** Starts MainActivity and waits until its editor fragment has loaded the editor. */
@@ -70,5 +73,8 @@ public class MainActivityStartTest {
         assertFalse(main.findViewById(R.id.editor_redo).isEnabled());
         assertFalse(main.findViewById(R.id.editor_clear).isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.editor_calculate_trigger).getVisibility());
+        // On the default 320 dp screen the share action shows its word and the button row does not overlap.
+        assertEquals(main.getString(R.string.menu_share), ((TextView) main.findViewById(R.id.menu_share)).getText().toString());
+        assertTrue(main.findViewById(R.id.editor_clear).getRight() <= main.findViewById(R.id.editor_angleunit_toggle).getLeft());
     }
 }

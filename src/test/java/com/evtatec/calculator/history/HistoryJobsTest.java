@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +200,7 @@ public class HistoryJobsTest {
         calculate("+", "12", "30");
         openHistory();
         assertEquals(List.of("Today", "12+30=42+image"), rows());
+        assertFalse(row(1).findViewById(R.id.history_item_id).isShown());
         Entry saved = history().getEntries().get(0);
         assertTrue(app().getImageStorage().getBitmapFile(saved.getId(), ImageStorage.ImageType.HISTORY).isFile());
 
@@ -373,6 +375,7 @@ public class HistoryJobsTest {
         assertNull(snackbarText(R.string.history_item_deleted));
         assertFalse(image.exists() || pack.exists());
         assertEquals(List.of(), history().getEntries());
+        assertThrows(IllegalArgumentException.class, () -> app().getHistoryBundle().getHistoryStorage().openPart(entry.getId()));
     }
 
     // Job 5
@@ -394,6 +397,8 @@ public class HistoryJobsTest {
         row(1).performLongClick();
         pass(1000);
         assertEquals("1 selected", selectionToolbar().getTitle());
+        assertEquals(host.getString(R.string.history_share_selection),
+                ((TextView) host.findViewById(R.id.history_share_selection)).getText().toString());
         assertEquals(View.GONE, host.findViewById(R.id.navigation_toolbar).getVisibility());
         assertFalse(host.findViewById(R.id.nav_bottom_menu).isShown());
 

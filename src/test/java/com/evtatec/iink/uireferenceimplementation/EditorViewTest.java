@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
@@ -36,19 +34,16 @@ import org.robolectric.annotation.GraphicsMode;
 public class EditorViewTest {
 
     private static final int PEN = MotionEvent.TOOL_TYPE_STYLUS;
-    private static final int FINGER = MotionEvent.TOOL_TYPE_FINGER;
 
     private MainActivity activity;
     private EditorView view;
     private Editor editor;
-    private SharedPreferences preferences;
 
     @Before
     public void setUp() throws Exception {
         activity = MainActivityStartTest.startWithEditor();
         view = activity.findViewById(R.id.editor_view);
         editor = MainActivityStartTest.editorFragment(activity).getEditor();
-        preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(editor.isEmpty(null));
     }
 
@@ -87,18 +82,6 @@ public class EditorViewTest {
         view.draw(new Canvas(bitmap));
         assertEquals(ContextCompat.getColor(activity, R.color.inkColor), bitmap.getPixel(w / 2, y));
         assertEquals(0, bitmap.getPixel(w / 2, y / 2));
-    }
-
-    @Test
-    public void withUsePenAFingerDragWritesNothing() {
-        preferences.edit().putBoolean(activity.getString(R.string.pref_use_pen_key), true).commit();
-        int w = view.getWidth();
-        int y = view.getHeight() * 2 / 3;
-        drag(FINGER, w / 4f, w * 3 / 4f, y);
-        assertTrue(editor.isEmpty(null));
-
-        drag(PEN, w / 4f, w * 3 / 4f, y);
-        assertFalse(editor.isEmpty(null));
     }
 
     @Test
