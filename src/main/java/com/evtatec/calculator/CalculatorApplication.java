@@ -282,9 +282,9 @@ public class CalculatorApplication extends Application
 
   public void setupAnalytics()
   {
-    // Key 0 matches neither preference key, so this overload never toggles collection or
-    // Crashlytics; it only resets data when both are off.
-    setupAnalytics(mSettings.isAppAnalyticsEnabled(), mSettings.isCrashReportsEnabled(), 0);
+    // Crashlytics is set up on every start with the stored choice; analytics collection keeps its
+    // own stored state and is not toggled. Data is reset when both are off.
+    setupAnalytics(mSettings.isAppAnalyticsEnabled(), mSettings.isCrashReportsEnabled(), R.string.pref_crash_reports_key);
   }
 
   public void setupAnalytics(boolean enableAnalytics, boolean isCrashReportsEnabled, @StringRes int key)

@@ -108,6 +108,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -321,7 +322,7 @@ public class MainActivity extends AppCompatActivity
     mMemory = new Memory();
 
     final Resources resources = getResources();
-    mUndoIds = new HashSet<>();
+    mUndoIds = Collections.synchronizedSet(new HashSet<>());
     if (savedInstanceState != null)
     {
       ArrayList<String> ids = savedInstanceState.getStringArrayList(UNDO_IDS_KEY);
@@ -1225,7 +1226,7 @@ public class MainActivity extends AppCompatActivity
             // Image formats are rendered through the export editor. Other formats are exported
             // here on the UI thread and shared as text.
             if (mimeType.isImage()) {
-              showProgressSpinner(false);
+              showProgressSpinner(true);
               shareEditorContentAsImage(mimeType);
 
             } else {
@@ -1870,7 +1871,7 @@ public class MainActivity extends AppCompatActivity
       if (hasMiddleDot && !isMiddleDotEnabled)
       {
         // If it's not, post a dialog for the user to decide
-        new AlertDialog.Builder(this)
+        runOnUiThread(() -> new AlertDialog.Builder(this)
           .setTitle(getString(R.string.middle_dot_popup_title))
           .setMessage(getString(R.string.middle_dot_popup_body))
           .setCancelable(true)
@@ -1885,7 +1886,7 @@ public class MainActivity extends AppCompatActivity
             contentPart.close();
             contentPart.getPackage().close();
           })
-          .show();
+          .show());
       }
       else
       {

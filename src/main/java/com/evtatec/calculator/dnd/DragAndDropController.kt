@@ -167,8 +167,8 @@ class DragAndDropController(
             // Rect origin is the touch point relative to the block's top-left in view coordinates,
             // e.g. block at (100, 200) touched at (130, 215) gives (30, 15).
             var t = Point(downX - topLeft.x, downY - topLeft.y)
-            val xy = viewTransform.apply(bb.width, bb.height)
-            val size = Point(xy.x, xy.y)
+            val xy = viewTransform.apply(bb.x + bb.width, bb.y + bb.height)
+            val size = Point(xy.x - topLeft.x, xy.y - topLeft.y)
             val inputRect = RectF(t.x, t.y, t.x + size.x, t.y + size.y)
             shadowBuilder.setShadowMetrics(inputRect)
             val shadowMetrics = shadowBuilder.getShadowMetrics(MathSymbolShadowBuilder.Size.DRAG)
@@ -192,8 +192,8 @@ class DragAndDropController(
             dragAndDropSession?.setDragItemSize(Rectangle(
                 0f,
                 0f,
-                shadowMetrics.right,
-                shadowMetrics.bottom
+                shadowMetrics.width(),
+                shadowMetrics.height()
             ))
             imageStorage.requestMemoryImage(
                 checkedEditor,

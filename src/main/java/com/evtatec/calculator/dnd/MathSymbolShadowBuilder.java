@@ -282,7 +282,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
         float dragBitmapLeft = heightDragRatio * dragAreaWidth;
         float dragBitmapTop = widthDragRatio * mDragShadowHeight;
         // Returned by getShadowMetrics(DRAG).
-        mDragShadowMetrics.set(dragBitmapLeft, dragBitmapTop, dragAreaWidth, mDragShadowHeight);
+        mDragShadowMetrics.set(dragBitmapLeft, dragBitmapTop, dragBitmapLeft + dragAreaWidth, dragBitmapTop + mDragShadowHeight);
         // Places the drag rect so the touch point keeps the same relative spot inside it.
         dragBitmapLeft = (touchPoint.x - dragBitmapLeft);
         dragBitmapTop = (touchPoint.y - dragBitmapTop);
@@ -375,6 +375,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
                                                (int) feedbackBottom);
             mCurrentFeedbackDrawable.draw(canvas);
         }
+        canvas.restore();
     }
 
     /**

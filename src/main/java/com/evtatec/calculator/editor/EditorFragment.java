@@ -178,12 +178,13 @@ public class EditorFragment extends Fragment
     WeakReference<EditorFragment> editorFragmentRef = new WeakReference<>(this);
     backgroundHandler.executeAsync(() -> {
         EditorFragment self = editorFragmentRef.get();
-        if ((self == null) || (self.mViewModel == null)) {
+        EditorViewModel viewModel = (self == null) ? null : self.mViewModel;
+        if (viewModel == null) {
           return;
         }
         DisplayMetrics displayMetrics = self.getResources().getDisplayMetrics();
         FontMetricsProvider fontMetricsProvider = new FontMetricsProvider(displayMetrics, self.mTypefaces);
-        self.mViewModel.loadEditor(self.mEngine, self.mSettings.getMiddleDot(),
+        viewModel.loadEditor(self.mEngine, self.mSettings.getMiddleDot(),
           displayMetrics.xdpi, displayMetrics.ydpi, fontMetricsProvider,
           self.mEditorView, self.mStylesheet);
     });
@@ -218,7 +219,9 @@ public class EditorFragment extends Fragment
 
       mInputController.setEditor(editor);
       mInputController.setPalmRejection(mSettings.isPalmRejectionEnabled(), mSettings.isPalmRejectionLeftHanded());
-      mEditorView.setVisibility(View.VISIBLE);
+      if (mEditorView != null) {
+        mEditorView.setVisibility(View.VISIBLE);
+      }
       // onStart registers too; this covers the editor becoming ready after onStart has already
       // run.
       addEditorListener(this);

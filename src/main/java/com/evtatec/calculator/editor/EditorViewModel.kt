@@ -271,15 +271,14 @@ class EditorViewModel(
                     renderer.viewTransform?.let { viewTransform ->
 
                         val topLeft = viewTransform.apply(block.box.x, block.box.y)
-                        // Width and height go through the same transform and are added to the
-                        // top-left to give the right and bottom edges.
-                        val bottomRight = viewTransform.apply(block.box.width, block.box.height)
+                        // The bottom-right corner goes through the same transform as the top-left.
+                        val bottomRight = viewTransform.apply(block.box.x + block.box.width, block.box.y + block.box.height)
 
                         return Rect(
                             topLeft.x.toInt(),
                             topLeft.y.toInt(),
-                            (topLeft.x + bottomRight.x).toInt(),
-                            (topLeft.y + bottomRight.y).toInt()
+                            bottomRight.x.toInt(),
+                            bottomRight.y.toInt()
                         )
                     }
                 }

@@ -78,7 +78,8 @@ class ExportContentProvider : ContentProvider() {
     }
 
     /**
-     * A null projection falls back to display name and size. No other columns are recognised.
+     * A null projection falls back to display name and size. No other columns are recognised; they
+     * are left out of the cursor.
      */
     override fun query(uri: Uri, projection: Array<String?>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
         val file = openOrGenerateFile(uri) ?: return null
@@ -101,8 +102,8 @@ class ExportContentProvider : ContentProvider() {
             }
         }
 
-        val cursor = MatrixCursor(cols, 1)
-        cursor.addRow(values)
+        val cursor = MatrixCursor(cols.copyOf(i), 1)
+        cursor.addRow(values.copyOf(i))
         return cursor
     }
 
@@ -121,7 +122,7 @@ class ExportContentProvider : ContentProvider() {
 
     @Throws(FileNotFoundException::class)
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-        val file = openOrGenerateFile(uri)
+        val file = openOrGenerateFile(uri) ?: throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
@@ -240,9 +241,9 @@ class ExportContentProvider : ContentProvider() {
         // Will fail silently if directory already exists
         exportDirectory.mkdirs()
 
-        // The format has one-second resolution. Two timestamps within the same second with the
-        // same extension give the same file name.
-        val dateFormatter = SimpleDateFormat("yyyy-MM-dd @ HH:mm:ss", Locale.US)
+        // The format has millisecond resolution, so items exported within the same second get
+        // their own file names.
+        val dateFormatter = SimpleDateFormat("yyyy-MM-dd @ HH:mm:ss.SSS", Locale.US)
         val filename = String.format(
             "%s %s%s",
             requireNotNull(context).getString(R.string.app_name),

@@ -399,7 +399,7 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
     if (mHistory != null && mHistory.getSelectedCount() > 0) {
       mBackgroundTaskHandlerThread.executeAsync(() -> {
         mHistory.requestDeleteSelection();
-        showUndoSnackbar();
+        mHistoryList.post(this::showUndoSnackbar);
       });
     }
   }

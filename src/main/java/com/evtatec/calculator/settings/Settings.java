@@ -75,8 +75,7 @@ public class Settings
     public String getFractionModeLabel()
     {
         String currentMode = getCurrentFractionMode();
-        // getCurrentFractionMode can return null (see below); null or empty falls back to the
-        // decimal label.
+        // An empty mode falls back to the decimal label.
         if (TextUtils.isEmpty(currentMode))
         {
             return getDefaultFractionModeLabel();
@@ -138,13 +137,13 @@ public class Settings
 
     public String getApproximation()
     {
-        // Falls back to the default name from approximationNames, not to the default index.
-        return mPreferences.getString(mContext.getString(R.string.pref_approximation_key), getDefaultApproximationValue(mContext));
+        // Falls back to the default index, the form the preference stores.
+        return mPreferences.getString(mContext.getString(R.string.pref_approximation_key), getDefaultApproximationIndex(mContext));
     }
 
     public String getDecimalsNumber()
     {
-        return mPreferences.getString(mContext.getString(R.string.pref_decimals_shown_key), getDefaultDecimalsValue(mContext));
+        return mPreferences.getString(mContext.getString(R.string.pref_decimals_shown_key), getDefaultDecimalsIndex(mContext));
     }
 
     public boolean getUsePen()
@@ -273,6 +272,10 @@ public class Settings
                         // returning.
                         throw new IllegalArgumentException("Invalid notation " + engineNotation);
                 }
+            }
+            else
+            {
+                notationToSet = engineNotation;
             }
         }
         else

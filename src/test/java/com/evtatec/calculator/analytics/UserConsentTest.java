@@ -90,8 +90,11 @@ public class UserConsentTest {
         assertTrue(FirebaseAnalytics.getInstance(context).isAnalyticsCollectionEnabled());
         assertNull(Crashlytics.getInstance());
 
-        // A later start skips the dialog.
+        // A later start skips the dialog and sets crash reports up as chosen.
+        settings.setCrashReportsEnabled(true);
+        Fabric.with(context);
         assertNull(start());
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(Crashlytics.getInstance());
     }
 }

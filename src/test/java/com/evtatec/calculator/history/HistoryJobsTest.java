@@ -2,6 +2,7 @@ package com.evtatec.calculator.history;
 
 import static com.evtatec.calculator.MainActivityStartTest.settle;
 import static com.evtatec.calculator.MainActivityStartTest.startWithEditor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,12 +16,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import com.evtatec.calculator.MainActivity;
 import com.evtatec.calculator.R;
 import com.evtatec.calculator.TestJiix;
 import com.evtatec.calculator.editor.EditorFactoryKt;
+import com.evtatec.calculator.export.ExportContentProvider;
 import com.evtatec.calculator.navigation.NavigationActivity;
 import com.evtatec.calculator.settings.Settings;
 import com.evtatec.calculator.util.ImageStorage;
@@ -49,6 +53,7 @@ import com.evtatec.util.Optional2;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.time.Duration;
@@ -287,6 +292,7 @@ public class HistoryJobsTest {
         tapToOpen(2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(findText(dialog.getWindow().getDecorView(), activity.getString(R.string.middle_dot_popup_title)));
+        assertEquals(Looper.getMainLooper(), dialog.getWindow().getDecorView().getHandler().getLooper());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals("", content());
@@ -344,6 +350,9 @@ public class HistoryJobsTest {
         }
         assertTrue(ink > 0);
         assertEquals(List.of("Today", "12+30=42+image"), rows());
+        try (Cursor cursor = host.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME, "_data"}, null, null, null)) {
+            assertArrayEquals(new String[] {OpenableColumns.DISPLAY_NAME}, cursor.getColumnNames());
+        }
     }
 
     // Job 4
@@ -376,6 +385,7 @@ public class HistoryJobsTest {
         assertFalse(image.exists() || pack.exists());
         assertEquals(List.of(), history().getEntries());
         assertThrows(IllegalArgumentException.class, () -> app().getHistoryBundle().getHistoryStorage().openPart(entry.getId()));
+        assertThrows(FileNotFoundException.class, () -> decode(ExportContentProvider.getUri(entry.getId(), MimeType.PNG, entry.getTimestamp())));
     }
 
     // Job 5
