@@ -897,6 +897,7 @@ public class Editor implements IAutoCloseable {
 	@Deprecated
 	public final void export_(ContentBlock block, File file, MimeType exportMimeType, IImageDrawer imageDrawer)	
 		throws NullPointerException, IllegalStateException, UnsupportedOperationException, IOException {
+		checkNotClosed();
 		if(file == null) {
 			throw new NullPointerException("Output file required");
 		}

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.evtatec.android.util.getVersionName
@@ -203,15 +204,18 @@ class RatingManager(
             // Load existing dialog timestamps
             if (dialogShownTimestampsFile.isFile) {
                 try {
-                    // The return inside use leaves the function with the loaded list. A missing or
-                    // unreadable file falls through to an empty list.
+                    // The return inside use leaves the function with the loaded list. A missing,
+                    // unreadable or malformed file falls through to an empty list; an empty file
+                    // gives one too.
                     JsonReader(FileReader(dialogShownTimestampsFile)).use { it ->
                         return ArrayList<Long>(
-                            Gson().fromJson<List<Long>>(it, object : TypeToken<List<Long>>() {}.type)
+                            Gson().fromJson<List<Long>>(it, object : TypeToken<List<Long>>() {}.type) ?: emptyList()
                         )
                     }
                 } catch (e: IOException) {
                     Log.e(TAG, "Dialog timestamps json file not found or reading error", e)
+                } catch (e: JsonParseException) {
+                    Log.e(TAG, "Dialog timestamps json file malformed", e)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.evtatec.calculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,11 @@ public class AppStartTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.evtatec.calculator", store.getDataString());
+
+        // With neither a store app nor a browser, the button opens nothing and the screen stays.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.invalid_certificate_goto_store).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static void record(View screen) throws Exception {

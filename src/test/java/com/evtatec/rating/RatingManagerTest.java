@@ -12,6 +12,9 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import com.evtatec.calculator.InvalidCertificateActivity;
 
 import org.junit.Test;
@@ -85,6 +88,17 @@ public class RatingManagerTest {
         for (String[] version : stored) {
             manager.internalSetAppVersion(version[0]);
             assertEquals(version[0], Boolean.parseBoolean(version[1]), manager.shouldDisplayRatingDialog());
+        }
+    }
+
+    @Test
+    public void emptyOrCutTimestampsFileCountsAsNoDialogShown() throws Exception {
+        File file = new File(application.getFilesDir(), "pref_rating_dialogshowntimestamps_filename");
+        for (String content : new String[] {"", "[1700000000000,"}) {
+            Files.write(file.toPath(), content.getBytes("UTF-8"));
+            RatingManager manager = manager(true);
+            now += 5 * DAY;
+            assertTrue(content, manager.shouldDisplayRatingDialog());
         }
     }
 }

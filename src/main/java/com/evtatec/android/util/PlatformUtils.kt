@@ -30,7 +30,12 @@ fun openPlayStore(context: Context, packageName: String) {
         })
     } catch (e: ActivityNotFoundException) {
         // No store app available: fall back to the web page
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getPlayStoreURL(packageName))))
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getPlayStoreURL(packageName)))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+            // No browser either: nothing can show the page
+        }
     }
 }
 

@@ -357,20 +357,20 @@ public class Style
       return false;
     
     final Style other = (Style)obj;
-    return strokeColor == other.strokeColor
+    return strokeColor.equals(other.strokeColor)
            && strokeWidth == other.strokeWidth
            && strokeLineCap == other.strokeLineCap
            && strokeLineJoin == other.strokeLineJoin
            && strokeMiterLimit == other.strokeMiterLimit
-           && strokeDashArray == other.strokeDashArray
+           && Arrays.equals(strokeDashArray, other.strokeDashArray)
            && strokeDashOffset == other.strokeDashOffset
-           && fillColor == other.fillColor
+           && fillColor.equals(other.fillColor)
            && fillRule == other.fillRule
-           && fontFamily == other.fontFamily
+           && fontFamily.equals(other.fontFamily)
            && fontLineHeight == other.fontLineHeight
            && fontSize == other.fontSize
-           && fontStyle == other.fontStyle
-           && fontVariant == other.fontVariant
+           && fontStyle.equals(other.fontStyle)
+           && fontVariant.equals(other.fontVariant)
            && fontWeight == other.fontWeight;
   }
   

@@ -62,14 +62,15 @@ public class GlyphMetrics
       return false;
     }
     GlyphMetrics glyphMetrics = (GlyphMetrics)object;
-    return this.boundingBox == glyphMetrics.boundingBox && this.leftSideBearing == glyphMetrics.leftSideBearing && this.rightSideBearing == glyphMetrics.rightSideBearing;
+    return this.boundingBox.x == glyphMetrics.boundingBox.x && this.boundingBox.y == glyphMetrics.boundingBox.y && this.boundingBox.width == glyphMetrics.boundingBox.width && this.boundingBox.height == glyphMetrics.boundingBox.height && this.leftSideBearing == glyphMetrics.leftSideBearing && this.rightSideBearing == glyphMetrics.rightSideBearing;
   }
 
   @Override
   public int hashCode()
   {
-    // boundingBox must be non-null here and in toString, which both read it directly.
-    return Numbers.hashCode(leftSideBearing) ^ Numbers.hashCode(rightSideBearing) ^ boundingBox.hashCode();
+    // boundingBox must be non-null here, in equals and in toString, which read it directly.
+    return Numbers.hashCode(leftSideBearing) ^ Numbers.hashCode(rightSideBearing) ^ Numbers.hashCode(boundingBox.x)
+        ^ Numbers.hashCode(boundingBox.y) ^ Numbers.hashCode(boundingBox.width) ^ Numbers.hashCode(boundingBox.height);
   }
 
   @Override
