@@ -27,10 +27,13 @@ class CreditDetailFragment : Fragment() {
 
     /**
      * Can run before the view exists (from onCreate) or after it (from CreditsActivity); the text
-     * is bound now if the TextView is there, otherwise in onCreateView.
+     * is bound now if the TextView is there, otherwise in onCreateView. The arguments follow, so a
+     * fragment restored after rotation shows this credit.
      */
     fun setCreditData(credit: CreditData) {
         this.data = credit
+        arguments?.putInt(CREDIT_DETAILS_INTENT_TITLE, credit.title)
+        arguments?.putInt(CREDIT_DETAILS_INTENT_DESCRIPTION, credit.content)
         activity?.title = getString(credit.title)
         bindCreditContent()
     }

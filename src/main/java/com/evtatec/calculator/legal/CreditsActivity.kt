@@ -42,7 +42,7 @@ class CreditsActivity : NavigationChildActivity() {
     private fun onCreditClicked(credit: CreditData) {
         if (hasDetailPane) {
             // The newInstance arguments only matter when no fragment is tagged yet; after that,
-            // setCreditData supplies the data.
+            // setCreditData supplies the data and updates the arguments.
             var fragment = supportFragmentManager.findFragmentByTag(CreditDetailFragment.TAG)
                     ?: CreditDetailFragment.newInstance(credit.title, credit.content)
             if (!fragment.isAdded) {
@@ -67,6 +67,7 @@ class CreditsActivity : NavigationChildActivity() {
          * The single row view marked selected; it is cleared when another row is clicked.
          */
         private var currentSelectedView: View? = null
+        private var selectedCredit: CreditData? = null
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             return ViewHolder(parent)
@@ -75,6 +76,9 @@ class CreditsActivity : NavigationChildActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Positions index CREDITS directly, so getItemCount must match its size.
             val credit = CREDITS[position]
+            // A recycled row keeps its selected state, so each bind sets it from the chosen credit.
+            holder.itemView.isSelected = credit == selectedCredit
+            if (holder.itemView.isSelected) currentSelectedView = holder.itemView
             holder.bind(credit, View.OnClickListener { v: View? ->
                 if (displaySelected) {
                     if (currentSelectedView != null) {
@@ -84,6 +88,7 @@ class CreditsActivity : NavigationChildActivity() {
                     // the label.
                     v?.isSelected = true
                     currentSelectedView = v
+                    selectedCredit = credit
                 }
                 if (null != mClickListener) {
                     mClickListener(credit)

@@ -116,6 +116,8 @@ class PageIndicator : HorizontalScrollView, ViewPager.OnPageChangeListener {
             image.isSelected = i == currentItem
             image.isEnabled = i < unlockedCount
         }
+        // Bullets left from a pager with more pages are removed.
+        indicatorList.removeViews(actualTotal, indicatorList.childCount - actualTotal)
     }
 
     /**

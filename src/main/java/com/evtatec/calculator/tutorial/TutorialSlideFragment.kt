@@ -137,11 +137,12 @@ class TutorialSlideFragment : Fragment(), TextureView.SurfaceTextureListener {
             try {
                 videoViewMask?.visibility = View.GONE
                 // The surface may have been recreated during the 500 ms delay, leaving a newer
-                // player in the field; only the player that is still current is started.
+                // player in the field; only the player that is still current is started, with its
+                // progress task.
                 if (mediaPlayer === player) {
                     player.start()
+                    startProgressTask()
                 }
-                startProgressTask()
             } catch (ignored: IllegalStateException) {}
         }, 500L)
     }

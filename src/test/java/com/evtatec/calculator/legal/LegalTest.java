@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 6: the credits, their detail (own screen or pane) and the licence. */
@@ -55,12 +56,16 @@ public class LegalTest {
         assertEquals(context.getString(R.string.credits_gson_content), content(activity));
 
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
-        credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
-        tapCredit(credits, 0);
+        ActivityController<CreditsActivity> pane = Robolectric.buildActivity(CreditsActivity.class).setup();
+        credits = pane.get();
+        tapCredit(credits, 2);
         TextView row = tapCredit(credits, 3);
         assertNull(shadowOf(credits).getNextStartedActivity());
         assertTrue(row.isSelected());
         assertEquals("Material Components", credits.getTitle().toString());
+        assertEquals(context.getString(R.string.credits_mdc_content), content(credits));
+        // Rotating keeps the credit clicked last, not the first one.
+        credits = pane.recreate().get();
         assertEquals(context.getString(R.string.credits_mdc_content), content(credits));
 
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
