@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 8: the rating dialog that MainActivity shows when the rules hold. */
+/** The rating dialog that MainActivity shows when the rules hold. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RatingDialogTest.ClockApplication.class)
 @LazyApplication(LazyLoad.ON)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 8: RatingManager's rules, on a clock of the test's own. */
+/** RatingManager's rules, on a clock of the test's own. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RatingManagerTest {
