@@ -97,7 +97,7 @@ class RatingManager(
         val now = currentTimestamp
 
         // filter the dialog timestamps kept in memory which are older than a year.
-        val maxDialogCount = dialogShownTimestamps
+        val dialogCountInYear = dialogShownTimestamps
             .filter { now - it < yearInMillis }
             .size
 
@@ -106,7 +106,7 @@ class RatingManager(
             enoughTimeBetween(now, lastShownDialog, minIntervalShowingDays * dayInMillis) &&
             enoughTimeBetween(now, firstLaunchTimestampMillis, minDaysOfUse * dayInMillis) &&
             enoughTimeBetween(now, lastCrashTimestampMillis, minCrashlessDays * dayInMillis) &&
-            maxDialogCount < maxDialogAYear
+            dialogCountInYear < maxDialogAYear
     }
 
     fun displayRatingDialog(fragmentManager: FragmentManager) {
