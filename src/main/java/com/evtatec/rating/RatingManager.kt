@@ -155,17 +155,17 @@ class RatingManager(
     private fun shouldStopShowing(): Boolean {
         try {
             val storedVersionName = sharedPrefs.getString(PREF_STOP_SHOWING, null) ?: return false
-            val enteredVersion = versionName.split("\\.".toRegex())
+            val currentVersion = versionName.split("\\.".toRegex())
             val storedVersion = storedVersionName.split("\\.".toRegex())
-            if (enteredVersion.size < 2 || storedVersion.size < 2) {
+            if (currentVersion.size < 2 || storedVersion.size < 2) {
                 return true
             }
-            val enteredVersionMajor = enteredVersion[0].toInt()
-            val enteredVersionMinor = enteredVersion[1].toInt()
+            val currentVersionMajor = currentVersion[0].toInt()
+            val currentVersionMinor = currentVersion[1].toInt()
             val storedVersionMajor = storedVersion[0].toInt()
             val storedVersionMinor = storedVersion[1].toInt()
-            return enteredVersionMajor <= storedVersionMajor &&
-                (enteredVersionMajor != storedVersionMajor || enteredVersionMinor <= storedVersionMinor)
+            return currentVersionMajor <= storedVersionMajor &&
+                (currentVersionMajor != storedVersionMajor || currentVersionMinor <= storedVersionMinor)
         } catch (e: Exception) {
             return true
         }
