@@ -52,8 +52,7 @@ class RatingDialogFragment : DialogFragment() {
             .setTitle(getString(R.string.rating_dialog_title, appName))
             .setMessage(R.string.rating_dialog_message)
             .setPositiveButton(R.string.rating_dialog_rate) { _, _ ->
-                val context = requireContext()
-                openPlayStore(context)
+                openPlayStore(requireContext())
                 // The Play Store opens before the callback runs, so onRate fires even if the user
                 // comes straight back.
                 callbackRef.get()?.onRate()

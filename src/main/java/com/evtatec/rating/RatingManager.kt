@@ -207,7 +207,7 @@ class RatingManager(
                     // The return inside use leaves the function with the loaded list. A missing,
                     // unreadable or malformed file falls through to an empty list; an empty file
                     // gives one too.
-                    JsonReader(FileReader(dialogShownTimestampsFile)).use { it ->
+                    JsonReader(FileReader(dialogShownTimestampsFile)).use {
                         return ArrayList<Long>(
                             Gson().fromJson<List<Long>>(it, object : TypeToken<List<Long>>() {}.type) ?: emptyList()
                         )

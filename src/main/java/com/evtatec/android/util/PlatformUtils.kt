@@ -49,8 +49,7 @@ fun Context.openURL(@StringRes urlRes: Int) {
 
 fun Context.openURL(url: String) {
     // Invalid URLs are only logged; no intent is sent.
-    val validUrl = URLUtil.isValidUrl(url)
-    if (!validUrl) {
+    if (!URLUtil.isValidUrl(url)) {
         Log.e(TAG, "URL is not valid")
         return
     }
@@ -58,8 +57,7 @@ fun Context.openURL(url: String) {
     val browseIntent = Intent(Intent.ACTION_VIEW)
         .setData(Uri.parse(url))
     // Launch only when some app can handle the URL, so startActivity has a target.
-    val componentName = browseIntent.resolveActivity(packageManager)
-    if (componentName != null) {
+    if (browseIntent.resolveActivity(packageManager) != null) {
         startActivity(browseIntent)
     }
 }
