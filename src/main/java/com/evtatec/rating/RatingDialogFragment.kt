@@ -68,9 +68,9 @@ class RatingDialogFragment : DialogFragment() {
             .apply { setCanceledOnTouchOutside(false) }
     }
 
-    override fun onCancel(di: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface?) {
         // onLater returns Unit, so super.onCancel runs only when no callback is reachable.
-        callbackRef.get()?.onLater() ?: super.onCancel(di)
+        callbackRef.get()?.onLater() ?: super.onCancel(dialog)
     }
 
     fun show(fragmentManager: FragmentManager) {
