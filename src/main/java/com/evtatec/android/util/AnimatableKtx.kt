@@ -21,6 +21,6 @@ fun Toolbar.setNavigationIcon(@DrawableRes drawableRes: Int, animated: Boolean) 
 fun ImageView.setImageDrawable(@DrawableRes drawableRes: Int, animated: Boolean) {
     ResourcesCompat.getDrawable(resources, drawableRes, context.theme)?.let { drawable ->
         setImageDrawable(drawable)
-        if (animated) (drawable as? Animatable?)?.start()
+        if (animated) (drawable as? Animatable)?.start()
     }
 }
