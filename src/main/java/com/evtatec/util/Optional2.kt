@@ -27,8 +27,8 @@ class Optional2<T> private constructor(private val obj: T?) {
         }
 
         @JvmStatic
-        fun <T> ofNullable(obj: T?): Optional2<out Any> {
-            return if (obj == null) EMPTY else of(obj)
+        fun <T> ofNullable(obj: T?): Optional2<T> {
+            return if (obj == null) empty() else of(obj)
         }
     }
 }
