@@ -113,11 +113,11 @@ public class Engine implements IAutoCloseable {
         NativeFunctions.deletePackage(nativeRef, path);
     }
 
-    public final Renderer createRenderer(float syDpi, float syDpiY, IRenderTarget renderTarget) {
+    public final Renderer createRenderer(float dpiX, float dpiY, IRenderTarget renderTarget) {
         checkNotClosed();
         // The renderer and editor get this engine, not its handle, so they can be created only
         // while it is open.
-        return new Renderer(this, syDpi, syDpiY, renderTarget);
+        return new Renderer(this, dpiX, dpiY, renderTarget);
     }
 
     public final Editor createEditor(Renderer renderer) {
