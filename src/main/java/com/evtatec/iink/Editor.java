@@ -721,23 +721,23 @@ public class Editor implements IAutoCloseable {
 	public final ConversionState[] getSupportedTargetConversionStates(ContentBlock block){
 		checkNotClosed();
 		// A null block is passed as a null id.
-		int[] temp = NativeFunctions.getSupportedTargetConversionStates(nativeRef, block == null ? null : block.getId());
-		ConversionState[] returnValue = new ConversionState[temp.length];
+		int[] statesAsInt = NativeFunctions.getSupportedTargetConversionStates(nativeRef, block == null ? null : block.getId());
+		ConversionState[] states = new ConversionState[statesAsInt.length];
 		
 		// native side reports each state as a bit flag
-		for(int i = 0; i< returnValue.length; i++){
+		for(int i = 0; i< states.length; i++){
 			// Each element must equal exactly one single-bit flag, 1 shifted left by a state's
 			// ordinal; a state with ordinal 2 arrives as 4. An element that matches none of the
 			// three, such as two bits combined, stays null in the returned array.
-			if(temp[i] == (1 << ConversionState.HANDWRITING.ordinal())){
-				returnValue[i] = ConversionState.HANDWRITING;
-			} else if(temp[i] == (1 << ConversionState.DIGITAL_PUBLISH.ordinal())){
-				returnValue[i] = ConversionState.DIGITAL_PUBLISH;
-			} else if(temp[i] == (1 << ConversionState.DIGITAL_EDIT.ordinal())){
-				returnValue[i] = ConversionState.DIGITAL_EDIT;
+			if(statesAsInt[i] == (1 << ConversionState.HANDWRITING.ordinal())){
+				states[i] = ConversionState.HANDWRITING;
+			} else if(statesAsInt[i] == (1 << ConversionState.DIGITAL_PUBLISH.ordinal())){
+				states[i] = ConversionState.DIGITAL_PUBLISH;
+			} else if(statesAsInt[i] == (1 << ConversionState.DIGITAL_EDIT.ordinal())){
+				states[i] = ConversionState.DIGITAL_EDIT;
 			}
 		}
-		return returnValue;
+		return states;
 	}
 	
 	/**
@@ -849,10 +849,10 @@ public class Editor implements IAutoCloseable {
 		// closes the caller's stream.
 		if(exportMimeType.isTextual()){
 			// 0 means no export parameter set; imageDrawer is not used for textual output.
-			String jiix = NativeFunctions.doExport1(nativeRef, block == null ? null : block.getId(), exportMimeType.ordinal(), exportParamSet == null ? 0 : exportParamSet.nativeRef );
+			String exported = NativeFunctions.doExport1(nativeRef, block == null ? null : block.getId(), exportMimeType.ordinal(), exportParamSet == null ? 0 : exportParamSet.nativeRef );
 			OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
 			try {
-				writer.write(jiix);
+				writer.write(exported);
 				writer.flush();
 			} finally {
 				writer.close();
@@ -1042,13 +1042,13 @@ public class Editor implements IAutoCloseable {
 	/**
 	 * Imports data of the given mime-type into the given content block.
 	 * @param mime the content mime-type to import
-	 * @param JIIX the data to import.
+	 * @param data the data to import.
 	 * @param block the block to import into, or null.
 	 */
-	public final void import_(MimeType mime, String JIIX, ContentBlock block) throws IllegalStateException	{
+	public final void import_(MimeType mime, String data, ContentBlock block) throws IllegalStateException	{
 		checkNotClosed();
 		// A null mime throws NullPointerException. A null block passes a null id.
-		NativeFunctions.doImport(nativeRef, mime.ordinal(), JIIX, block == null ? null : block.getId());
+		NativeFunctions.doImport(nativeRef, mime.ordinal(), data, block == null ? null : block.getId());
 	}
 
 	/**
