@@ -45,8 +45,8 @@ fun Editor.selectedDraggedBlockAt(x: Float, y: Float): Pair<ContentBlock?, DragS
     with(result.first) {
         if (this != null) {
             // Now that we selected the part of the expression, we need to check if this part of the expression contains a "?"
-            val exportBlock = export_(this, MimeType.TEXT)
-            if (exportBlock.contains("?")) {
+            val exportedText = export_(this, MimeType.TEXT)
+            if (exportedText.contains("?")) {
                 // Such a part is never draggable and is reported as OTHER with no block.
                 return Pair(null, DragSourceType.OTHER)
             }

@@ -118,31 +118,31 @@ public class JIIX {
   public void translate(Point offsetPoint, Point point) {
     // Needs a non-null boundingBox on this node and on every glyph below it, or
     // NullPointerException.
-    Point location = computeDistance(offsetPoint, boundingBox, point);
-    translate(this, location);
+    Point translation = computeDistance(offsetPoint, boundingBox, point);
+    translate(this, translation);
   }
 
   /**
    * For each glyph translate x and y field.
    */
-  private void translate(JIIX jiix, Point location) {
+  private void translate(JIIX jiix, Point translation) {
     // Only glyph boxes move; the boxes of this node and its subexpressions stay as they are.
     if (jiix.glyphs != null) {
       for (Glyph glyph : jiix.glyphs) {
-        glyph.boundingBox.x += location.x;
-        glyph.boundingBox.y += location.y;
+        glyph.boundingBox.x += translation.x;
+        glyph.boundingBox.y += translation.y;
       }
     }
 
     if (jiix.expressions != null) {
       for (JIIX expression : jiix.expressions) {
-        translate(expression, location);
+        translate(expression, translation);
       }
     }
 
     if (jiix.operands != null) {
       for (JIIX operand : jiix.operands) {
-        translate(operand, location);
+        translate(operand, translation);
       }
     }
   }
