@@ -515,7 +515,7 @@ final class StubMath {
     b.append(mode == MATHML ? "<mo>" + s + "</mo>" : s);
   }
 
-  private static void sub(StringBuilder b, StubMathNode n, int minPrec, int mode, boolean dot) {
+  private static void operand(StringBuilder b, StubMathNode n, int minPrec, int mode, boolean dot) {
     boolean wrap = prec(n, mode) < minPrec;
     if (wrap) symbol(b, mode == LATEX ? "\\left(" : "(", mode);
     write(b, n, mode, dot);
@@ -548,14 +548,14 @@ final class StubMath {
         if (o.size() == 1 && "group".equals(o.get(0).type)) {
           write(b, o.get(0), mode, dot);
         } else {
-          sub(b, o.isEmpty() ? new StubMathNode("symbol", "") : o.get(0), 10, mode, dot);
+          operand(b, o.isEmpty() ? new StubMathNode("symbol", "") : o.get(0), 10, mode, dot);
         }
         return;
       case "√":
         if (o.size() != 1) break;
         if (mode == TEXT) {
           b.append("√");
-          sub(b, o.get(0), 9, mode, dot);
+          operand(b, o.get(0), 9, mode, dot);
         } else {
           b.append(mode == LATEX ? "\\sqrt" : "<msqrt>");
           row(b, o.get(0), mode, dot);
@@ -565,9 +565,9 @@ final class StubMath {
       case "fraction":
         if (o.size() != 2) break;
         if (mode == TEXT) {
-          sub(b, o.get(0), 2, mode, dot);
+          operand(b, o.get(0), 2, mode, dot);
           b.append("/");
-          sub(b, o.get(1), 3, mode, dot);
+          operand(b, o.get(1), 3, mode, dot);
         } else {
           b.append(mode == LATEX ? "\\frac" : "<mfrac>");
           row(b, o.get(0), mode, dot);
@@ -578,7 +578,7 @@ final class StubMath {
       case "^":
         if (o.size() != 2) break;
         if (mode == MATHML) b.append("<msup><mrow>");
-        sub(b, o.get(0), 5, mode, dot);
+        operand(b, o.get(0), 5, mode, dot);
         if (mode == MATHML) {
           b.append("</mrow>");
           row(b, o.get(1), mode, dot);
@@ -588,7 +588,7 @@ final class StubMath {
           row(b, o.get(1), mode, dot);
         } else {
           b.append("^");
-          sub(b, o.get(1), 4, mode, dot);
+          operand(b, o.get(1), 4, mode, dot);
         }
         return;
       case "mixed":
@@ -605,12 +605,12 @@ final class StubMath {
     int p = prec(n, mode);
     if (o.size() == 1 && !"=".equals(n.type)) {
       symbol(b, sign, mode);
-      sub(b, o.get(0), 3, mode, dot);
+      operand(b, o.get(0), 3, mode, dot);
       return;
     }
     for (int i = 0; i < o.size(); i++) {
       if (i > 0) symbol(b, sign, mode);
-      sub(b, o.get(i), i > 0 && ("-".equals(n.type) || "/".equals(n.type)) ? p + 1 : p, mode, dot);
+      operand(b, o.get(i), i > 0 && ("-".equals(n.type) || "/".equals(n.type)) ? p + 1 : p, mode, dot);
     }
     if (o.size() == 1) symbol(b, sign, mode);
   }
