@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** The jobs of the calculator screen (issue 6), run in MainActivity behind the licence check. */
+/** The jobs of the calculator screen, run in MainActivity behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class CalculatorScreenJobsTest {

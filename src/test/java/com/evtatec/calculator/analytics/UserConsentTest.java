@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the consent dialog of the first start (BootstrapActivity). */
+/** The consent dialog of the first start (BootstrapActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class UserConsentTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 4: the help screen's version and buttons. */
+/** The help screen's version and buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class HelpTest {
