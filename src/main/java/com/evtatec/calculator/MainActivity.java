@@ -783,13 +783,13 @@ public class MainActivity extends AppCompatActivity
       final String expectedConfigurationName;
       if (enableMiddleDot)
       {
-        expectedConfigurationName = "Calculator";
+        expectedConfigurationName = Settings.CALCULATOR_CONF_NAME;
       } else
       {
-        expectedConfigurationName = "Calculator-no-middle-dot";
+        expectedConfigurationName = Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME;
       }
       final String currentConfigurationName = configuration.getString(
-        "math.configuration.name", "Calculator");
+        "math.configuration.name", Settings.CALCULATOR_CONF_NAME);
       if (!currentConfigurationName.equals(expectedConfigurationName))
       {
         configuration.setString("math.configuration.name", expectedConfigurationName);
@@ -1256,7 +1256,7 @@ public class MainActivity extends AppCompatActivity
             showProgressSpinner(false);
           }
       });
-      exportFormatChooserDialog.show(getSupportFragmentManager(), "ExportFormatChooserDialog");
+      exportFormatChooserDialog.show(getSupportFragmentManager(), ExportFormatChooserDialog.TAG);
     } else {
       shareEditorContentAsImage(MimeType.PNG);
     }
@@ -1733,18 +1733,19 @@ public class MainActivity extends AppCompatActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // Result 3941 carries a part id and its middle dot flag to open, and 3942 toggles the panel.
+    // OPEN_PART_RESULT_CODE carries a part id and its middle dot flag to open, and
+    // SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE toggles the panel.
     // The open is posted to the editor view to run on the UI thread, and openHistoryEntry then
     // moves it to the background thread.
     if (requestCode == NAVIGATION_MENU_REQUESTED)
     {
-      if (resultCode == 3941)
+      if (resultCode == NavigationActivity.OPEN_PART_RESULT_CODE)
       {
-        final String partId = data.getStringExtra("NavigationActivityOpenPartKey");
-        final boolean hadMiddleDot = data.getBooleanExtra("NavigationActivityHasMiddleDot", false);
+        final String partId = data.getStringExtra(NavigationActivity.HISTORY_ENTRY_TO_OPEN_ID);
+        final boolean hadMiddleDot = data.getBooleanExtra(NavigationActivity.PART_TO_OPEN_HAS_MIDDLE_DOT, false);
         mEditorFragment.getView().post(() -> openHistoryEntry(partId, hadMiddleDot));
       }
-      else if (resultCode == 3942)
+      else if (resultCode == NavigationActivity.SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE)
       {
         toggleNavigationPanel(false);
       }
@@ -1828,7 +1829,7 @@ public class MainActivity extends AppCompatActivity
   {
     FragmentManager fragmentManager = getSupportFragmentManager();
     SymbolListFragment symbolListFragment = (SymbolListFragment) fragmentManager.findFragmentByTag(
-      "SymbolListFragment");
+      SymbolListFragment.TAG);
     if (symbolListFragment == null)
     {
       symbolListFragment = SymbolListFragment.newInstance();

@@ -294,7 +294,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
 
         // Below API 24 the shadow cannot be updated during a drag, so it starts at drag size and
         // fully opaque.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mOlderAndroidVersion = true;
             mCurrentRect = mDragBitmapRect;
             mPaint.setAlpha(255);

@@ -3,6 +3,7 @@ package com.evtatec.calculator.editor
 import android.content.Context
 import android.graphics.Typeface
 
+import com.evtatec.calculator.settings.Settings
 import com.evtatec.calculator.stylesheet
 import com.evtatec.iink.Editor
 import com.evtatec.iink.Engine
@@ -31,7 +32,7 @@ fun createEditor(
         setTheme(stylesheet(context))
         // Starts with the middle-dot configuration, which EditorViewModel.updateMiddleDotSetting
         // can later switch.
-        configuration.setString("math.configuration.name", "Calculator")
+        configuration.setString("math.configuration.name", Settings.CALCULATOR_CONF_NAME)
     }
 }
 
@@ -50,7 +51,7 @@ fun createEditor(
         setTheme(theme)
         configuration.setString(
             "math.configuration.name",
-            if (isMiddleDotEnabled) "Calculator" else "Calculator-no-middle-dot"
+            if (isMiddleDotEnabled) Settings.CALCULATOR_CONF_NAME else Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME
         )
     }
 }

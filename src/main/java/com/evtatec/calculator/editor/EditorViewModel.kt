@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 
 import com.google.gson.JsonObject
+import com.evtatec.calculator.settings.Settings
 import com.evtatec.iink.ContentBlock
 import com.evtatec.iink.ContentPackage
 import com.evtatec.iink.ContentPart
@@ -15,6 +16,7 @@ import com.evtatec.iink.Engine
 import com.evtatec.iink.IEditorListener
 import com.evtatec.iink.IRenderTarget2
 import com.evtatec.iink.MimeType
+import com.evtatec.iink.ext.EditorExt
 import com.evtatec.iink.ext.jiix.JIIX
 import com.evtatec.iink.uireferenceimplementation.FontMetricsProvider
 import com.evtatec.util.Optional2
@@ -117,7 +119,7 @@ class EditorViewModel(
         editor?.let {
             it.configuration?.setString(
                 "math.configuration.name",
-                if (isMiddleDotEnabled) "Calculator" else "Calculator-no-middle-dot"
+                if (isMiddleDotEnabled) Settings.CALCULATOR_CONF_NAME else Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME
             )
         }
         // A fresh part is needed so the changed configuration takes effect.
@@ -215,7 +217,7 @@ class EditorViewModel(
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    fun createPart(): ContentPart? = contentPackage.createPart("Math")
+    fun createPart(): ContentPart? = contentPackage.createPart(EditorExt.MATH_PART_TYPE)
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun removePart(part: ContentPart?) {

@@ -10,6 +10,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.evtatec.android.util.openURL
+import com.evtatec.calculator.BuildConfig
 import com.evtatec.calculator.R
 import com.evtatec.calculator.legal.CreditsActivity
 import com.evtatec.calculator.legal.EulaActivity
@@ -97,9 +98,9 @@ class HelpFragment : Fragment(), NavigationFragment.ScrollableNavigationFragment
         // Returns an empty string when there is no context or package info, rather than failing.
         val pm = context?.packageManager ?: return@lazy ""
         val pInfo = pm.getPackageInfo(context?.packageName, 0) ?: return@lazy ""
-        // Appends a fixed number to the version name, so "2.3" shows as "2.3.967". The lazy value
+        // Appends the build number to the version name, so "2.3" shows as "2.3.967". The lazy value
         // is computed once, so an empty result stays for this fragment instance.
-        String.format("%s.%d", pInfo.versionName, 967)
+        String.format("%s.%d", pInfo.versionName, BuildConfig.BUILD_NUMBER)
     }
 
     private fun onTutorialButtonClicked() {
