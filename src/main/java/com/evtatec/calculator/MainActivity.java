@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity
 
         // This must be read before the forced conversion below, because conversion changes the
         // root block's state. The flag is true when the state does not contain HANDWRITING.
-        boolean isHandWritedContent = !mHistoryEditor.getRootBlock().getConversionState().contains(ConversionState.HANDWRITING);
+        boolean isConverted = !mHistoryEditor.getRootBlock().getConversionState().contains(ConversionState.HANDWRITING);
 
         // force full conversion in order to process jiix
         mHistoryEditor.convert(null, ConversionState.DIGITAL_EDIT);
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity
               // A new entry needs a generated result, a state without HANDWRITING, no "?" in the
               // LaTeX, and no existing entry for this LaTeX. Existing content is only moved to the
               // top when it is not already the most recent.
-              if (isGenerated && isHandWritedContent && !containsQuestion && !isPristineContent)
+              if (isGenerated && isConverted && !containsQuestion && !isPristineContent)
               {
                 saveToHistory(latex, id);
               }
@@ -829,13 +829,13 @@ public class MainActivity extends AppCompatActivity
     {
       if (mMemory.canDrop())
       {
-        int memoryListWidth = mMemoryList.getChildCount();
+        int visibleChildCount = mMemoryList.getChildCount();
 
         int[] location = new int[2];
         mDropZone.getLocationOnScreen(location);
         int dropZoneLocationX = location[0];
-        int index = memoryListWidth;
-        for (int i = 0; i < memoryListWidth; i++)
+        int index = visibleChildCount;
+        for (int i = 0; i < visibleChildCount; i++)
         {
           View child = mMemoryList.getChildAt(i);
           child.getLocationOnScreen(location);
@@ -1563,10 +1563,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item1)
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem)
         {
           // The mode is finished only when the click was handled.
-          boolean actionConsumedItemClick = onMemoryAction(item, item1);
+          boolean actionConsumedItemClick = onMemoryAction(item, menuItem);
           if (actionConsumedItemClick)
           {
             mode.finish();
@@ -1598,7 +1598,7 @@ public class MainActivity extends AppCompatActivity
       final Menu menuMenu = menu.getMenu();
       menuInflater.inflate(R.menu.memory_item_actions, menuMenu);
 
-      menu.setOnMenuItemClickListener(item1 -> onMemoryAction(item, item1));
+      menu.setOnMenuItemClickListener(menuItem -> onMemoryAction(item, menuItem));
       menu.show();
       menu.setOnDismissListener(popupMenu -> {
         setFocusedMemoryEntry(null);
@@ -1663,7 +1663,7 @@ public class MainActivity extends AppCompatActivity
    * Ignored while a panel animation runs. In side-by-side layouts the guideline is moved,
    * otherwise NavigationActivity is started for a result.
    */
-  private void toggleNavigationPanel(boolean transition)
+  private void toggleNavigationPanel(boolean animate)
   {
     if (mIsNavigationPanelAnimating) return;
 
@@ -1684,12 +1684,12 @@ public class MainActivity extends AppCompatActivity
         guideline.getRight() > 0 ? 0 : getResources().getDimensionPixelSize(R.dimen.side_panel_width));
       constraintSet.applyTo(constraintLayout);
 
-      if (transition)
+      if (animate)
       {
-        Transition mTransition = new AutoTransition();
-        mTransition.setDuration(getResources().getInteger(R.integer.sibe_by_side_animation_duration));
-        mTransition.setInterpolator(new AccelerateInterpolator());
-        mTransition.addListener(new TransitionListenerAdapter()
+        Transition transition = new AutoTransition();
+        transition.setDuration(getResources().getInteger(R.integer.sibe_by_side_animation_duration));
+        transition.setInterpolator(new AccelerateInterpolator());
+        transition.addListener(new TransitionListenerAdapter()
         {
           @Override
           public void onTransitionStart(@NonNull Transition transition)
@@ -1715,7 +1715,7 @@ public class MainActivity extends AppCompatActivity
               navigationPanel.setVisibility(View.INVISIBLE);
           }
         });
-        TransitionManager.beginDelayedTransition(constraintLayout, mTransition);
+        TransitionManager.beginDelayedTransition(constraintLayout, transition);
       }
       else
       {

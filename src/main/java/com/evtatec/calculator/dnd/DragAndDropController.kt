@@ -166,10 +166,10 @@ class DragAndDropController(
             val topLeft = viewTransform.apply(bb.x, bb.y)
             // Rect origin is the touch point relative to the block's top-left in view coordinates,
             // e.g. block at (100, 200) touched at (130, 215) gives (30, 15).
-            var t = Point(downX - topLeft.x, downY - topLeft.y)
-            val xy = viewTransform.apply(bb.x + bb.width, bb.y + bb.height)
-            val size = Point(xy.x - topLeft.x, xy.y - topLeft.y)
-            val inputRect = RectF(t.x, t.y, t.x + size.x, t.y + size.y)
+            val origin = Point(downX - topLeft.x, downY - topLeft.y)
+            val bottomRight = viewTransform.apply(bb.x + bb.width, bb.y + bb.height)
+            val size = Point(bottomRight.x - topLeft.x, bottomRight.y - topLeft.y)
+            val inputRect = RectF(origin.x, origin.y, origin.x + size.x, origin.y + size.y)
             shadowBuilder.setShadowMetrics(inputRect)
             val shadowMetrics = shadowBuilder.getShadowMetrics(MathSymbolShadowBuilder.Size.DRAG)
             val latex = checkedEditor.export_(contentBlock, MimeType.LATEX)
@@ -362,9 +362,9 @@ class DragAndDropController(
                     if (abs(xStart - event.x) > 20 || abs(yStart - event.y) > 20) {
                         dragStarted = true
                     }
-                    val drag = if (dragStarted) MathSymbolShadowBuilder.Size.DRAG else MathSymbolShadowBuilder.Size.LIFT
-                    shadowBuilder.updateDragShadow(v, drag, feedback)
-                    val shadowMetrics = shadowBuilder.getShadowMetrics(drag)
+                    val shadowSize = if (dragStarted) MathSymbolShadowBuilder.Size.DRAG else MathSymbolShadowBuilder.Size.LIFT
+                    shadowBuilder.updateDragShadow(v, shadowSize, feedback)
+                    val shadowMetrics = shadowBuilder.getShadowMetrics(shadowSize)
                     // The session gets the shadow's top-left, not the pointer, e.g. x=300,
                     // left=40, xOffset=0 gives 260.
                     dragAndDropSession?.update(
@@ -396,14 +396,14 @@ class DragAndDropController(
                         viewTransform.invert()
 
                         // Apply the offset of the drop compared to the drag start
-                        val transform = viewTransform.apply(xOffset.toFloat(), yOffset.toFloat())
+                        val offsetPoint = viewTransform.apply(xOffset.toFloat(), yOffset.toFloat())
                         xDropped = event.x + xOffset
                         yDropped = event.y + yOffset
-                        val transform2 = viewTransform.apply(xDropped, yDropped)
+                        val dropPoint = viewTransform.apply(xDropped, yDropped)
                         jiix.resize(scale)
                         // Moves the item by the model-space difference between the offset point
                         // and the drop point.
-                        jiix.translate(transform, transform2)
+                        jiix.translate(offsetPoint, dropPoint)
                         checkedEditor.import_(MimeType.JIIX, jiix.toString(), checkedEditor.rootBlock)
                         dropArea = EDITOR
                     }
@@ -435,8 +435,8 @@ class DragAndDropController(
     private fun supportsDrag(event: DragEvent): Boolean {
         // Both startDragAndDrop paths pass EDITOR or MEMORY as local state, so other drags are
         // rejected.
-        val dragSourceIsMemory = event.localState is DragAndDropArea
-        return dragSourceIsMemory && (olderAndroidVersion || (event.clipDescription?.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)?:false))
+        val isOwnDrag = event.localState is DragAndDropArea
+        return isOwnDrag && (olderAndroidVersion || (event.clipDescription?.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)?:false))
     }
 
     interface Callback {

@@ -277,10 +277,10 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
 
         // Touch position as a fraction of the symbol, applied to the drag size: 50 / 200 = 0.25
         // gives a left of 25 in a 100 px drag rect.
-        float heightDragRatio = symbolLeft / Math.max(symbolWidth, 1);
-        float widthDragRatio = symbolTop / Math.max(symbolHeight, 1);
-        float dragBitmapLeft = heightDragRatio * dragAreaWidth;
-        float dragBitmapTop = widthDragRatio * mDragShadowHeight;
+        float widthDragRatio = symbolLeft / Math.max(symbolWidth, 1);
+        float heightDragRatio = symbolTop / Math.max(symbolHeight, 1);
+        float dragBitmapLeft = widthDragRatio * dragAreaWidth;
+        float dragBitmapTop = heightDragRatio * mDragShadowHeight;
         // Returned by getShadowMetrics(DRAG).
         mDragShadowMetrics.set(dragBitmapLeft, dragBitmapTop, dragBitmapLeft + dragAreaWidth, dragBitmapTop + mDragShadowHeight);
         // Places the drag rect so the touch point keeps the same relative spot inside it.

@@ -254,9 +254,9 @@ public class EditorFragment extends Fragment
             updateAutoCalculate();
         }
 
-        boolean midleDotStateBundle = mStateBundle.getBoolean(getString(R.string.pref_middle_dot_key),
+        boolean middleDotStateBundle = mStateBundle.getBoolean(getString(R.string.pref_middle_dot_key),
                 mSettings.getMiddleDot());
-        if (midleDotStateBundle != mSettings.getMiddleDot()) {
+        if (middleDotStateBundle != mSettings.getMiddleDot()) {
             updateMiddleDotSetting();
         }
 

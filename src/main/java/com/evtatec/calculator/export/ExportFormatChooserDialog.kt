@@ -26,10 +26,10 @@ class ExportFormatChooserDialog : DialogFragment() {
 
             val args = Bundle()
             // The JIIX format is not offered
-            val singularList = ArrayList(mimeTypes.filter {
+            val offeredMimeTypes = ArrayList(mimeTypes.filter {
                 mime -> mime != MimeType.JIIX
             })
-            args.putStringArrayList(MIME_TYPES_KEY, ArrayList(singularList.map { mime -> mime.typeName }))
+            args.putStringArrayList(MIME_TYPES_KEY, ArrayList(offeredMimeTypes.map { mime -> mime.typeName }))
             result.setArguments(args)
 
             return result
