@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
         synchronized (mEditorFragment)
         {
           EditorViewModel viewModel = mEditorFragment.getViewModel();
-          Editor editor = viewModel != null ? viewModel.getEditor() : null;;
+          Editor editor = viewModel != null ? viewModel.getEditor() : null;
           canExport = editor != null;
           if (canExport)
           {
@@ -843,8 +843,7 @@ public class MainActivity extends AppCompatActivity
           // Example: drop zone at screen x 100, child at 140, width 80. The threshold is 140 - 100
           // + 40 = 80, so mx = 70 inserts before that child. When no child qualifies, index stays
           // the number of visible children.
-          boolean x = mx <= childLocationX - dropZoneLocationX + child.getMeasuredWidth() / 2;
-          if (x)
+          if (mx <= childLocationX - dropZoneLocationX + child.getMeasuredWidth() / 2)
           {
             index = mMemoryList.getChildAdapterPosition(child);
             break;
@@ -1140,11 +1139,8 @@ public class MainActivity extends AppCompatActivity
 
     outState.putBoolean(SIDE_NAVIGATION_OPENED, mIsNavigationPanelOpened);
 
-    boolean isChangingConfigurations = isChangingConfigurations();
     // Only a configuration change lets the next onCreate trust the saved control state.
-    boolean need_full_restore = !isChangingConfigurations;
-
-    outState.putBoolean(NEED_FULL_RESTORE, need_full_restore);
+    outState.putBoolean(NEED_FULL_RESTORE, !isChangingConfigurations());
 
     outState.putBoolean(ANGLE_UNIT, mAngleUnitIsDegrees);
     outState.putCharSequence(FRACTION_MODE_LABEL, mFractionModeToggle.getText());
@@ -1290,7 +1286,6 @@ public class MainActivity extends AppCompatActivity
         exportEditor.paste(0.f, 0.f);
 
 
-        final EditorViewModel finalViewModel = editorViewModel;
         mBackgroundTaskHandlerThread.executeAsync(() -> {
           exportEditor.waitForIdle();
 
@@ -1299,7 +1294,7 @@ public class MainActivity extends AppCompatActivity
 
           // The export editor is detached before the part is removed and closed.
           exportEditor.setPart(null);
-          finalViewModel.removePart(exportContentPart);
+          editorViewModel.removePart(exportContentPart);
           exportContentPart.close();
 
           runOnUiThread(() -> {
@@ -1594,9 +1589,7 @@ public class MainActivity extends AppCompatActivity
     else
     {
       final PopupMenu menu = new PopupMenu(this, itemView);
-      final MenuInflater menuInflater = menu.getMenuInflater();
-      final Menu menuMenu = menu.getMenu();
-      menuInflater.inflate(R.menu.memory_item_actions, menuMenu);
+      menu.getMenuInflater().inflate(R.menu.memory_item_actions, menu.getMenu());
 
       menu.setOnMenuItemClickListener(menuItem -> onMemoryAction(item, menuItem));
       menu.show();

@@ -16,7 +16,6 @@ import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -515,11 +514,11 @@ public class EditorFragment extends Fragment
     Guideline rightGuideline = rootView.findViewById(R.id.editor_util_area_right);
     // mm is the number of pixels per millimeter, xdpi / 25.4. At 254 dpi that is 10 px, so a left
     // guideline at 40 px gives a 4 mm margin.
-    float left = (float) leftGuideline.getLeft() / mm;
+    float left = leftGuideline.getLeft() / mm;
     // The right margin is measured inward from the root view's right edge.
-    float right = (float) (rootView.getWidth() - rightGuideline.getRight()) / mm;
-    float top = (float) topOffset / mm;
-    float bottom = (float) bottomOffset / mm;
+    float right = (rootView.getWidth() - rightGuideline.getRight()) / mm;
+    float top = topOffset / mm;
+    float bottom = bottomOffset / mm;
 
     return new EditorMargins(left, top, right, bottom);
   }
@@ -614,9 +613,7 @@ public class EditorFragment extends Fragment
         // Invisible: the anchor only positions the popup.
         mMenuAnchorView.setVisibility(View.INVISIBLE);
         PopupMenu popup = new PopupMenu(requireContext(), mMenuAnchorView, Gravity.CENTER);
-        MenuInflater inflater = popup.getMenuInflater();
-        Menu menu = popup.getMenu();
-        inflater.inflate(R.menu.editor_contextual_menu, menu);
+        popup.getMenuInflater().inflate(R.menu.editor_contextual_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(item -> onContextualMenuItemClicked(item, hitBlock));
         popup.show();
       }

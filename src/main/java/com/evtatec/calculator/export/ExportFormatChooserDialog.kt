@@ -26,9 +26,9 @@ class ExportFormatChooserDialog : DialogFragment() {
 
             val args = Bundle()
             // The JIIX format is not offered
-            val offeredMimeTypes = ArrayList(mimeTypes.filter {
+            val offeredMimeTypes = mimeTypes.filter {
                 mime -> mime != MimeType.JIIX
-            })
+            }
             args.putStringArrayList(MIME_TYPES_KEY, ArrayList(offeredMimeTypes.map { mime -> mime.typeName }))
             result.setArguments(args)
 
