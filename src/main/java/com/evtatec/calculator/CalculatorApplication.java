@@ -197,11 +197,11 @@ public class CalculatorApplication extends Application
         return null;
 
       final String historyFolderName = getHistoryFolderName();
-      File localFile = new File(getFilesDir(), historyFolderName);
-      localFile.mkdirs();
-      mSettings.setHistoryFolder(localFile);
+      File historyFolder = new File(getFilesDir(), historyFolderName);
+      historyFolder.mkdirs();
+      mSettings.setHistoryFolder(historyFolder);
 
-      HistoryStorage historyStorage = new HistoryStorage(engine, getImageStorage(), localFile, getClock());
+      HistoryStorage historyStorage = new HistoryStorage(engine, getImageStorage(), historyFolder, getClock());
       History history = new History(historyStorage, getHistorySizeLimit());
 
       Editor editor = EditorFactoryKt.createEditor(this, engine, mTypefaces);
