@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
         synchronized (mEditorFragment)
         {
           EditorViewModel viewModel = mEditorFragment.getViewModel();
-          Editor editor = viewModel != null ? viewModel.getEditor() : null;;
+          Editor editor = viewModel != null ? viewModel.getEditor() : null;
           canExport = editor != null;
           if (canExport)
           {
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity
 
         // This must be read before the forced conversion below, because conversion changes the
         // root block's state. The flag is true when the state does not contain HANDWRITING.
-        boolean isHandWritedContent = !mHistoryEditor.getRootBlock().getConversionState().contains(ConversionState.HANDWRITING);
+        boolean isConverted = !mHistoryEditor.getRootBlock().getConversionState().contains(ConversionState.HANDWRITING);
 
         // force full conversion in order to process jiix
         mHistoryEditor.convert(null, ConversionState.DIGITAL_EDIT);
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity
               // A new entry needs a generated result, a state without HANDWRITING, no "?" in the
               // LaTeX, and no existing entry for this LaTeX. Existing content is only moved to the
               // top when it is not already the most recent.
-              if (isGenerated && isHandWritedContent && !containsQuestion && !isPristineContent)
+              if (isGenerated && isConverted && !containsQuestion && !isPristineContent)
               {
                 saveToHistory(latex, id);
               }
@@ -783,13 +783,13 @@ public class MainActivity extends AppCompatActivity
       final String expectedConfigurationName;
       if (enableMiddleDot)
       {
-        expectedConfigurationName = "Calculator";
+        expectedConfigurationName = Settings.CALCULATOR_CONF_NAME;
       } else
       {
-        expectedConfigurationName = "Calculator-no-middle-dot";
+        expectedConfigurationName = Settings.CALCULATOR_NO_MIDDLE_DOT_CONF_NAME;
       }
       final String currentConfigurationName = configuration.getString(
-        "math.configuration.name", "Calculator");
+        "math.configuration.name", Settings.CALCULATOR_CONF_NAME);
       if (!currentConfigurationName.equals(expectedConfigurationName))
       {
         configuration.setString("math.configuration.name", expectedConfigurationName);
@@ -829,13 +829,13 @@ public class MainActivity extends AppCompatActivity
     {
       if (mMemory.canDrop())
       {
-        int memoryListWidth = mMemoryList.getChildCount();
+        int visibleChildCount = mMemoryList.getChildCount();
 
         int[] location = new int[2];
         mDropZone.getLocationOnScreen(location);
         int dropZoneLocationX = location[0];
-        int index = memoryListWidth;
-        for (int i = 0; i < memoryListWidth; i++)
+        int index = visibleChildCount;
+        for (int i = 0; i < visibleChildCount; i++)
         {
           View child = mMemoryList.getChildAt(i);
           child.getLocationOnScreen(location);
@@ -843,8 +843,7 @@ public class MainActivity extends AppCompatActivity
           // Example: drop zone at screen x 100, child at 140, width 80. The threshold is 140 - 100
           // + 40 = 80, so mx = 70 inserts before that child. When no child qualifies, index stays
           // the number of visible children.
-          boolean x = mx <= childLocationX - dropZoneLocationX + child.getMeasuredWidth() / 2;
-          if (x)
+          if (mx <= childLocationX - dropZoneLocationX + child.getMeasuredWidth() / 2)
           {
             index = mMemoryList.getChildAdapterPosition(child);
             break;
@@ -1140,11 +1139,8 @@ public class MainActivity extends AppCompatActivity
 
     outState.putBoolean(SIDE_NAVIGATION_OPENED, mIsNavigationPanelOpened);
 
-    boolean isChangingConfigurations = isChangingConfigurations();
     // Only a configuration change lets the next onCreate trust the saved control state.
-    boolean need_full_restore = !isChangingConfigurations;
-
-    outState.putBoolean(NEED_FULL_RESTORE, need_full_restore);
+    outState.putBoolean(NEED_FULL_RESTORE, !isChangingConfigurations());
 
     outState.putBoolean(ANGLE_UNIT, mAngleUnitIsDegrees);
     outState.putCharSequence(FRACTION_MODE_LABEL, mFractionModeToggle.getText());
@@ -1256,7 +1252,7 @@ public class MainActivity extends AppCompatActivity
             showProgressSpinner(false);
           }
       });
-      exportFormatChooserDialog.show(getSupportFragmentManager(), "ExportFormatChooserDialog");
+      exportFormatChooserDialog.show(getSupportFragmentManager(), ExportFormatChooserDialog.TAG);
     } else {
       shareEditorContentAsImage(MimeType.PNG);
     }
@@ -1290,7 +1286,6 @@ public class MainActivity extends AppCompatActivity
         exportEditor.paste(0.f, 0.f);
 
 
-        final EditorViewModel finalViewModel = editorViewModel;
         mBackgroundTaskHandlerThread.executeAsync(() -> {
           exportEditor.waitForIdle();
 
@@ -1299,7 +1294,7 @@ public class MainActivity extends AppCompatActivity
 
           // The export editor is detached before the part is removed and closed.
           exportEditor.setPart(null);
-          finalViewModel.removePart(exportContentPart);
+          editorViewModel.removePart(exportContentPart);
           exportContentPart.close();
 
           runOnUiThread(() -> {
@@ -1563,10 +1558,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean onActionItemClicked(ActionMode mode, MenuItem item1)
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem)
         {
           // The mode is finished only when the click was handled.
-          boolean actionConsumedItemClick = onMemoryAction(item, item1);
+          boolean actionConsumedItemClick = onMemoryAction(item, menuItem);
           if (actionConsumedItemClick)
           {
             mode.finish();
@@ -1594,11 +1589,9 @@ public class MainActivity extends AppCompatActivity
     else
     {
       final PopupMenu menu = new PopupMenu(this, itemView);
-      final MenuInflater menuInflater = menu.getMenuInflater();
-      final Menu menuMenu = menu.getMenu();
-      menuInflater.inflate(R.menu.memory_item_actions, menuMenu);
+      menu.getMenuInflater().inflate(R.menu.memory_item_actions, menu.getMenu());
 
-      menu.setOnMenuItemClickListener(item1 -> onMemoryAction(item, item1));
+      menu.setOnMenuItemClickListener(menuItem -> onMemoryAction(item, menuItem));
       menu.show();
       menu.setOnDismissListener(popupMenu -> {
         setFocusedMemoryEntry(null);
@@ -1663,7 +1656,7 @@ public class MainActivity extends AppCompatActivity
    * Ignored while a panel animation runs. In side-by-side layouts the guideline is moved,
    * otherwise NavigationActivity is started for a result.
    */
-  private void toggleNavigationPanel(boolean transition)
+  private void toggleNavigationPanel(boolean animate)
   {
     if (mIsNavigationPanelAnimating) return;
 
@@ -1684,12 +1677,12 @@ public class MainActivity extends AppCompatActivity
         guideline.getRight() > 0 ? 0 : getResources().getDimensionPixelSize(R.dimen.side_panel_width));
       constraintSet.applyTo(constraintLayout);
 
-      if (transition)
+      if (animate)
       {
-        Transition mTransition = new AutoTransition();
-        mTransition.setDuration(getResources().getInteger(R.integer.sibe_by_side_animation_duration));
-        mTransition.setInterpolator(new AccelerateInterpolator());
-        mTransition.addListener(new TransitionListenerAdapter()
+        Transition transition = new AutoTransition();
+        transition.setDuration(getResources().getInteger(R.integer.sibe_by_side_animation_duration));
+        transition.setInterpolator(new AccelerateInterpolator());
+        transition.addListener(new TransitionListenerAdapter()
         {
           @Override
           public void onTransitionStart(@NonNull Transition transition)
@@ -1715,7 +1708,7 @@ public class MainActivity extends AppCompatActivity
               navigationPanel.setVisibility(View.INVISIBLE);
           }
         });
-        TransitionManager.beginDelayedTransition(constraintLayout, mTransition);
+        TransitionManager.beginDelayedTransition(constraintLayout, transition);
       }
       else
       {
@@ -1733,18 +1726,19 @@ public class MainActivity extends AppCompatActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // Result 3941 carries a part id and its middle dot flag to open, and 3942 toggles the panel.
+    // OPEN_PART_RESULT_CODE carries a part id and its middle dot flag to open, and
+    // SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE toggles the panel.
     // The open is posted to the editor view to run on the UI thread, and openHistoryEntry then
     // moves it to the background thread.
     if (requestCode == NAVIGATION_MENU_REQUESTED)
     {
-      if (resultCode == 3941)
+      if (resultCode == NavigationActivity.OPEN_PART_RESULT_CODE)
       {
-        final String partId = data.getStringExtra("NavigationActivityOpenPartKey");
-        final boolean hadMiddleDot = data.getBooleanExtra("NavigationActivityHasMiddleDot", false);
+        final String partId = data.getStringExtra(NavigationActivity.HISTORY_ENTRY_TO_OPEN_ID);
+        final boolean hadMiddleDot = data.getBooleanExtra(NavigationActivity.PART_TO_OPEN_HAS_MIDDLE_DOT, false);
         mEditorFragment.getView().post(() -> openHistoryEntry(partId, hadMiddleDot));
       }
-      else if (resultCode == 3942)
+      else if (resultCode == NavigationActivity.SWITCH_TO_SIDE_BY_SIDE_RESULT_CODE)
       {
         toggleNavigationPanel(false);
       }
@@ -1828,7 +1822,7 @@ public class MainActivity extends AppCompatActivity
   {
     FragmentManager fragmentManager = getSupportFragmentManager();
     SymbolListFragment symbolListFragment = (SymbolListFragment) fragmentManager.findFragmentByTag(
-      "SymbolListFragment");
+      SymbolListFragment.TAG);
     if (symbolListFragment == null)
     {
       symbolListFragment = SymbolListFragment.newInstance();

@@ -277,10 +277,10 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
 
         // Touch position as a fraction of the symbol, applied to the drag size: 50 / 200 = 0.25
         // gives a left of 25 in a 100 px drag rect.
-        float heightDragRatio = symbolLeft / Math.max(symbolWidth, 1);
-        float widthDragRatio = symbolTop / Math.max(symbolHeight, 1);
-        float dragBitmapLeft = heightDragRatio * dragAreaWidth;
-        float dragBitmapTop = widthDragRatio * mDragShadowHeight;
+        float widthDragRatio = symbolLeft / Math.max(symbolWidth, 1);
+        float heightDragRatio = symbolTop / Math.max(symbolHeight, 1);
+        float dragBitmapLeft = widthDragRatio * dragAreaWidth;
+        float dragBitmapTop = heightDragRatio * mDragShadowHeight;
         // Returned by getShadowMetrics(DRAG).
         mDragShadowMetrics.set(dragBitmapLeft, dragBitmapTop, dragBitmapLeft + dragAreaWidth, dragBitmapTop + mDragShadowHeight);
         // Places the drag rect so the touch point keeps the same relative spot inside it.
@@ -294,7 +294,7 @@ public class MathSymbolShadowBuilder extends View.DragShadowBuilder
 
         // Below API 24 the shadow cannot be updated during a drag, so it starts at drag size and
         // fully opaque.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mOlderAndroidVersion = true;
             mCurrentRect = mDragBitmapRect;
             mPaint.setAlpha(255);
