@@ -29,9 +29,9 @@ public class History {
         /**
          * invalidate a specific history entry once its image has been modified
          *
-         * @param latexId which id was invalidated?
+         * @param entryId which id was invalidated?
          */
-        void historyEntryUpdated(String latexId);
+        void historyEntryUpdated(String entryId);
     }
 
     /**
@@ -184,21 +184,21 @@ public class History {
     /**
      * Add a new entry to the History and save it
      *
-     * @param latex     the latex of the entry
-     * @param sumState  the sum state stored with the entry
-     * @param saveImage {@code true} if the image of the entry should be saved
+     * @param id           the id of the entry, the name of its content package
+     * @param latex        the latex of the entry
+     * @param hasMiddleDot {@code true} if the latex of the entry contains a middle dot
      */
-    public synchronized void addToHistory(String latex,
-                                          String sumState,
-                                          boolean saveImage) {
+    public synchronized void addToHistory(String id,
+                                          String latex,
+                                          boolean hasMiddleDot) {
 
         final long currentTime = mHistoryStorage.getTime();
 
         final Entry entry = new Entry(
-                latex,
+                id,
                 currentTime,
-                saveImage,
-                sumState);
+                hasMiddleDot,
+                latex);
         mEntries.add(entry);
 
         List<Entry> deleted = processHistorySizeLimit();
@@ -276,12 +276,12 @@ public class History {
         // The iterator's remove() empties mPendingDelete while it is being walked.
         Iterator<Entry> iterator = mPendingDelete.iterator();
         while (iterator.hasNext()) {
-            Entry history = iterator.next();
+            Entry entry = iterator.next();
 
             // prevents History from trying to save a deleted entry
-            mEntries.remove(history);
-            mSelected.remove(history);
-            mHistoryStorage.deleteEntry(history.getId());
+            mEntries.remove(entry);
+            mSelected.remove(entry);
+            mHistoryStorage.deleteEntry(entry.getId());
             iterator.remove();
         }
         save();
@@ -437,11 +437,11 @@ public class History {
      * Request a specific item to be updated, this is called once the history image such entry was
      * modified
      *
-     * @param latexId id of the item being modified
+     * @param entryId id of the item being modified
      */
-    public synchronized void invalidate(final String latexId) {
+    public synchronized void invalidate(final String entryId) {
         if (mHistoryView != null) {
-            mHistoryView.historyEntryUpdated(latexId);
+            mHistoryView.historyEntryUpdated(entryId);
         }
     }
 

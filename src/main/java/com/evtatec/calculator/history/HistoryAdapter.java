@@ -78,16 +78,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Request invalidating a specific History Entry
      *
-     * @param latexId which id was invalidated?
+     * @param entryId which id was invalidated?
      */
-    void invalidateHistoryEntry(final String latexId) {
+    void invalidateHistoryEntry(final String entryId) {
         // The position counts date headers too, so it matches adapter positions. Only the first
         // matching entry is refreshed.
         int position = 0;
         for (HistoryItem item : mAdapterModel) {
             if (item instanceof HistoryEntryItem) {
                 Entry entry = ((HistoryEntryItem) item).get();
-                if (entry.getId().equals(latexId)) {
+                if (entry.getId().equals(entryId)) {
                     notifyItemChanged(position);
                     break;
                 }
@@ -107,7 +107,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     void invalidateHistory(final History newModel, boolean animate) {
         final boolean inSelectionModeNew = newModel.isInSelectionMode();
         // A change of selection mode on either side of the update switches to partial rebinds.
-        final boolean checkMoves = mInSelectionMode != inSelectionModeNew;
+        final boolean selectionModeChanged = mInSelectionMode != inSelectionModeNew;
         mInSelectionMode = inSelectionModeNew;
 
         // Date slices are computed relative to the current clock, so the same entries can be
@@ -120,7 +120,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         DiffUtil.DiffResult diffResult;
         synchronized (mAdapterModel) {
             // use partial rebinds when the selection mode changed or is active
-            final boolean partialChanges = checkMoves || inSelectionModeNew;
+            final boolean partialChanges = selectionModeChanged || inSelectionModeNew;
             diffResult = DiffUtil.calculateDiff(
                     new HistoryDiffUtilCallback(mAdapterModel, dateList, partialChanges));
 
@@ -237,8 +237,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             HistoryEntryItem item = (HistoryEntryItem) oldItem;
             // The flag is true when the payloads lack the selection marker, including for the
             // payload-free bind above.
-            boolean partialChange = !payloads.contains(SELECTION_TOGGLE_PAYLOAD);
-            bindable.bind(item, mImageStorage, partialChange);
+            boolean detailed = !payloads.contains(SELECTION_TOGGLE_PAYLOAD);
+            bindable.bind(item, mImageStorage, detailed);
 
         }
     }

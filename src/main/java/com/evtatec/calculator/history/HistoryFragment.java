@@ -280,9 +280,9 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
     if (view != null) {
       // The weak reference keeps the posted task from holding the fragment. isAdded is checked
       // again because the fragment may be detached before the task runs.
-      final WeakReference<HistoryFragment> contextRef = new WeakReference<>(this);
+      final WeakReference<HistoryFragment> fragmentRef = new WeakReference<>(this);
       view.post(() -> {
-        final HistoryFragment fragment = contextRef.get();
+        final HistoryFragment fragment = fragmentRef.get();
         if (fragment != null && fragment.isAdded()) {
           fragment.mHistoryAdapter.invalidateHistoryEntry(entryId);
         }
@@ -291,19 +291,19 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
   }
 
   @Override
-  public void historyUpdated(final List<Entry> entries, final boolean shouldScrollToEnd) {
+  public void historyUpdated(final List<Entry> entries, final boolean animate) {
     final View view = getView();
     if (view != null && isAdded()) {
       // Callers may be on a background thread. Updates run directly on the main thread and are
       // otherwise posted to the view.
       if (Looper.myLooper() == Looper.getMainLooper()) {
-        applyHistoryUpdate(entries, shouldScrollToEnd);
+        applyHistoryUpdate(entries, animate);
       } else {
-        final WeakReference<HistoryFragment> contextRef = new WeakReference<>(this);
+        final WeakReference<HistoryFragment> fragmentRef = new WeakReference<>(this);
         view.post(() -> {
-          final HistoryFragment fragment = contextRef.get();
+          final HistoryFragment fragment = fragmentRef.get();
           if (fragment != null && fragment.isAdded()) {
-            fragment.applyHistoryUpdate(entries, shouldScrollToEnd);
+            fragment.applyHistoryUpdate(entries, animate);
           }
         });
       }
@@ -311,7 +311,7 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
   }
 
   @UiThread
-  private void applyHistoryUpdate(List<Entry> entries, boolean shouldScrollToEnd) {
+  private void applyHistoryUpdate(List<Entry> entries, boolean animate) {
     final boolean isHistoryEmpty = entries.isEmpty();
     final View view = getView();
     view.findViewById(R.id.history_empty_state).setVisibility(isHistoryEmpty ? View.VISIBLE : View.GONE);
@@ -319,7 +319,7 @@ public class HistoryFragment extends Fragment implements NavigationFragment.Scro
 
     // HistoryFragment could be removed from FragmentManager at this moment, so technically
     // mHistoryAdapter could be NULL at this point.
-    mHistoryAdapter.invalidateHistory(mHistory, shouldScrollToEnd);
+    mHistoryAdapter.invalidateHistory(mHistory, animate);
     updateSelectionState(mHistory.isInSelectionMode(), mHistory.getSelectedCount());
   }
 

@@ -75,11 +75,11 @@ public class HistoryStorage {
         } else {
           // Arrays.asList is fixed-size, so the result is copied into an ArrayList that callers
           // can grow or shrink.
-          List<Entry> arrayList = Arrays.asList(historyEntries);
+          List<Entry> entries = Arrays.asList(historyEntries);
           // Orphan cleanup runs only after a successful parse, so an unreadable or malformed file
           // deletes nothing.
-          removeOrphanHistoryFiles(arrayList);
-          return new ArrayList<>(arrayList);
+          removeOrphanHistoryFiles(entries);
+          return new ArrayList<>(entries);
         }
       } catch (IOException e) {
         Log.e(TAG, "History json file not found or reading error", e);
