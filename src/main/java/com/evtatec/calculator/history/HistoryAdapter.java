@@ -176,8 +176,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final HistoryItem newHistoryItem = mNewItems.get(newItemPosition);
             final int type = oldHistoryItem.getType();
             // Type 1 is an entry. Date headers (type 0) have no selection state.
-            if (type == 1
-                    && mNewItems.get(newItemPosition).getType() == 1) {
+            if (type == HistoryItem.HISTORY_ENTRY_VIEW_TYPE
+                    && mNewItems.get(newItemPosition).getType() == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
                 Entry.SelectionState state =
                         ((Entry) oldHistoryItem.get()).getSelectionState();
                 return state == ((Entry) newHistoryItem.get()).getSelectionState();
@@ -203,10 +203,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                                       final int viewType) {
         // Type 0 is a date header and type 1 is an entry. Any other type throws.
         switch (viewType) {
-            case 0:
+            case HistoryItem.DATE_VIEW_TYPE:
                 return new DateItemViewHolder(parent);
 
-            case 1:
+            case HistoryItem.HISTORY_ENTRY_VIEW_TYPE:
                 return new HistoryItemEntryViewHolder(parent, this /* HistoryItemListener */);
 
             default:

@@ -44,7 +44,7 @@ public class HistoryDividerDecoration extends RecyclerView.ItemDecoration {
             outRect.setEmpty();
         } else {
             // only history entries get a divider below them
-            if (parent.getAdapter().getItemViewType(childAdapterPosition) == 1) {
+            if (parent.getAdapter().getItemViewType(childAdapterPosition) == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
                 outRect.set(0, 0, 0, mHeight);
             } else {
                 outRect.setEmpty();
@@ -66,7 +66,7 @@ public class HistoryDividerDecoration extends RecyclerView.ItemDecoration {
             }
             // The last adapter item gets no drawn divider, though getItemOffsets still reserves
             // its space.
-            if (parent.getAdapter().getItemViewType(position) == 1
+            if (parent.getAdapter().getItemViewType(position) == HistoryItem.HISTORY_ENTRY_VIEW_TYPE
                     && position < size - 1) {
                 View childView = parent.getChildAt(i);
                 final RecyclerView.LayoutParams params =

@@ -112,7 +112,7 @@ public class HistoryItemTouchHelperCallback extends ItemTouchHelper.SimpleCallba
   @Override
   public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
     // only history entry items can be swiped
-    if (viewHolder.getItemViewType() == 1) {
+    if (viewHolder.getItemViewType() == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
       return ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     }
 
