@@ -341,12 +341,10 @@ public class History {
      * Select all alive entries
      */
     synchronized void selectAll() {
-        final List<Entry> entries = mEntries;
-        final List<Entry> selected = mSelected;
-        for (Entry item : entries) {
+        for (Entry item : mEntries) {
             item.setSelectionState(Entry.SelectionState.SELECTED);
-            selected.clear();
-            selected.addAll(entries);
+            mSelected.clear();
+            mSelected.addAll(mEntries);
         }
         notifyView();
     }

@@ -98,11 +98,9 @@ public class HistoryItemTouchHelperCallback extends ItemTouchHelper.SimpleCallba
   @Override
   public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
     if (direction == ItemTouchHelper.LEFT) {
-      HistoryItemEntryViewHolder historyItemEntryViewHolder = (HistoryItemEntryViewHolder) viewHolder;
-      historyItemEntryViewHolder.onItemDeletionRequested();
+      ((HistoryItemEntryViewHolder) viewHolder).onItemDeletionRequested();
     } else {
-      HistoryItemEntryViewHolder historyItemEntryViewHolder = (HistoryItemEntryViewHolder) viewHolder;
-      historyItemEntryViewHolder.onItemShared();
+      ((HistoryItemEntryViewHolder) viewHolder).onItemShared();
       // A shared row stays in the list, so it is rebound to slide back into place instead of
       // staying swiped away.
       mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());

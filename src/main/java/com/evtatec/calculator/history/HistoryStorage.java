@@ -63,10 +63,9 @@ public class HistoryStorage {
 
   @NonNull
   List<Entry> deserializeHistory() {
-    File historyJsonFile = mHistoryJsonFile;
     // A missing file yields an empty history, not an error.
-    if (historyJsonFile.isFile()) {
-      try (JsonReader reader = new JsonReader(new FileReader(historyJsonFile))) {
+    if (mHistoryJsonFile.isFile()) {
+      try (JsonReader reader = new JsonReader(new FileReader(mHistoryJsonFile))) {
         Entry[] historyEntries = mGson.fromJson(reader, Entry[].class);
 
         // Gson returns null for an empty document or a JSON null.
@@ -93,14 +92,13 @@ public class HistoryStorage {
   }
 
   private void removeOrphanHistoryFiles(List<Entry> historyEntries) {
-    File historyFolder = mHistoryFolder;
-    if (historyFolder == null || !historyFolder.isDirectory()) {
+    if (mHistoryFolder == null || !mHistoryFolder.isDirectory()) {
       return;
     }
 
     // Only .png files and .iink-files entries are considered. .iink package files are never
     // deleted here.
-    File[] files = historyFolder.listFiles((dir, name) -> name.endsWith(".png") || name.endsWith(".iink-files"));
+    File[] files = mHistoryFolder.listFiles((dir, name) -> name.endsWith(".png") || name.endsWith(".iink-files"));
     if (files == null) {
       return;
     }
