@@ -34,13 +34,13 @@ class NavigationActivity : AppCompatActivity(), HelpFragment.IHelpActionCallback
         // After recreation the fragment manager restores the fragment under its tag, so reuse it
         // rather than adding a second copy.
         var navigationFragment =
-            supportFragmentManager.findFragmentByTag("NavigationFragmentTag") as? NavigationFragment
+            supportFragmentManager.findFragmentByTag(NavigationFragment.TAG) as? NavigationFragment
         if (navigationFragment == null) {
             navigationFragment = NavigationFragment.newInstance()
         }
         if (!navigationFragment.isAdded) {
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, navigationFragment, "NavigationFragmentTag").commit()
+                .replace(android.R.id.content, navigationFragment, NavigationFragment.TAG).commit()
         }
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.fade_out)
     }
@@ -82,7 +82,7 @@ class NavigationActivity : AppCompatActivity(), HelpFragment.IHelpActionCallback
         // Selection mode hides the bottom navigation, so it fails fast if the fragment is not
         // attached.
         val navigationFragment: NavigationFragment =
-            (supportFragmentManager.findFragmentByTag("NavigationFragmentTag") as? NavigationFragment)
+            (supportFragmentManager.findFragmentByTag(NavigationFragment.TAG) as? NavigationFragment)
                 ?: throw IllegalStateException("Unable to find NavigationFragmentTag")
         navigationFragment.hideBottomNavigation()
     }
@@ -95,7 +95,7 @@ class NavigationActivity : AppCompatActivity(), HelpFragment.IHelpActionCallback
         findViewById<View>(R.id.navigation_toolbar).visibility = View.VISIBLE
 
         val navigationFragment: NavigationFragment =
-            (supportFragmentManager.findFragmentByTag("NavigationFragmentTag") as? NavigationFragment)
+            (supportFragmentManager.findFragmentByTag(NavigationFragment.TAG) as? NavigationFragment)
                 ?: throw IllegalStateException("Unable to find NavigationFragmentTag")
         navigationFragment.showBottomNavigation()
     }

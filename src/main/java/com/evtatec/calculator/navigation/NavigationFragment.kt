@@ -73,9 +73,9 @@ class NavigationFragment : Fragment() {
     // Launch the desired fragment
     private fun switchToFragment(@IdRes id: Int, byUser: Boolean = false): Boolean {
         val result = when (id) {
-            R.id.nav_menu_history_item -> Pair("HistoryFragment") { HistoryFragment.newInstance() }
-            R.id.nav_menu_help_item -> Pair("HelpFragmentTag") { HelpFragment.newInstance() }
-            R.id.nav_menu_settings_item -> Pair("SettingsFragment") { SettingsFragment.newInstance() }
+            R.id.nav_menu_history_item -> Pair(HistoryFragment.TAG) { HistoryFragment.newInstance() }
+            R.id.nav_menu_help_item -> Pair(HelpFragment.TAG) { HelpFragment.newInstance() }
+            R.id.nav_menu_settings_item -> Pair(SettingsFragment.TAG) { SettingsFragment.newInstance() }
             else -> return false // Invalid index
         }.let {
             val tag = it.first

@@ -21,7 +21,7 @@ class SymbolListActivity : NavigationChildActivity() {
         // Reuse a fragment restored under this tag, for example after recreation, so that a second
         // copy is never added.
         var fragment = supportFragmentManager
-            .findFragmentByTag("SymbolListFragment")
+            .findFragmentByTag(SymbolListFragment.TAG)
         if (fragment == null) {
             fragment = SymbolListFragment.newInstance()
         }
@@ -29,7 +29,7 @@ class SymbolListActivity : NavigationChildActivity() {
         // The transaction runs only when the fragment is not yet attached.
         if (!fragment.isAdded) {
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, fragment, "SymbolListFragment").commit()
+                .replace(android.R.id.content, fragment, SymbolListFragment.TAG).commit()
         }
     }
 }
