@@ -64,7 +64,7 @@ public class MemoryItem
     return label;
   }
 
-  public ClipData toClipData(String authority, boolean hasPngInClipboard)
+  public ClipData toClipData(String itemId, boolean hasPngInClipboard)
   {
     // With a PNG, three MIME types are declared: item 0 is the label as plain text and item 1 is
     // the PNG URI.
@@ -82,7 +82,7 @@ public class MemoryItem
     {
       // The URI is built from this item's timestamp, so the provider must serve a PNG exported
       // under that same timestamp.
-      Uri uri = ExportContentProvider.getUri(authority, MimeType.PNG, timestamp);
+      Uri uri = ExportContentProvider.getUri(itemId, MimeType.PNG, timestamp);
       ClipData.Item pngItem = new ClipData.Item(uri);
       clipData.addItem(pngItem);
     }

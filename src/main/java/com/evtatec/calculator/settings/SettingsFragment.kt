@@ -35,8 +35,8 @@ class SettingsFragment : PreferenceFragmentCompat(),
             val sharedPref = preferenceManager.sharedPreferences
 
             // Set the approximation shown in ui
-            val approximationNames = Settings.getDefaultApproximationIndex(context)
-            initPref(sharedPref, R.string.pref_approximation_key, R.array.approximationNames, approximationNames)
+            val approximationIndex = Settings.getDefaultApproximationIndex(context)
+            initPref(sharedPref, R.string.pref_approximation_key, R.array.approximationNames, approximationIndex)
             // Set the decimals shown in ui
             val decimalsIndex = Settings.getDefaultDecimalsIndex(context)
             initPref(sharedPref, R.string.pref_decimals_shown_key, R.array.decimalsNames, decimalsIndex)
