@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the credits, their detail (own screen or pane) and the licence. */
+/** The credits, their detail (own screen or pane) and the licence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class LegalTest {

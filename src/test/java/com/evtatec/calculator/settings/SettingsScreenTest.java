@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 7: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class SettingsScreenTest {

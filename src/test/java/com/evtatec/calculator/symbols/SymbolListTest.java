@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the symbol list, as its own activity and full screen inside the navigation. */
+/** The symbol list, as its own activity and full screen inside the navigation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class SymbolListTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the tutorial, full screen on a phone's first start, as a popup side by side, and from help. */
+/** The tutorial, full screen on a phone's first start, as a popup side by side, and from help. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 public class TutorialTest {

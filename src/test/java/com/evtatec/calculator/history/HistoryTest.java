@@ -71,11 +71,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of the history, run in MainActivity behind the licence check, in both layouts. */
+/** The history, run in MainActivity behind the licence check, in both layouts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HistoryJobsTest {
+public class HistoryTest {
 
     private static final String SIDE_BY_SIDE = "sw600dp-land";
 
@@ -196,8 +196,6 @@ public class HistoryJobsTest {
         }
     }
 
-    // Job 1
-
     @Test
     @Config(qualifiers = SIDE_BY_SIDE)
     public void generatedResultsAreSavedUnderTodayAndARepeatMovesToTheTop() throws Exception {
@@ -262,8 +260,6 @@ public class HistoryJobsTest {
         assertTrue(images.getBitmapFile(saved.getId(), ImageStorage.ImageType.HISTORY).isFile());
     }
 
-    // Job 2
-
     private void tapToOpen(int position) {
         row(position).performClick();
         settle();
@@ -318,8 +314,6 @@ public class HistoryJobsTest {
         openPutsTheEntryInTheEditorAskingForTheMiddleDot();
     }
 
-    // Job 3
-
     @Test
     public void swipeRightSharesThePngOfTheEntry() throws Exception {
         activity = startWithEditor();
@@ -355,8 +349,6 @@ public class HistoryJobsTest {
         }
     }
 
-    // Job 4
-
     @Test
     @Config(qualifiers = SIDE_BY_SIDE)
     public void swipeLeftDeletesWithUndoThenPurges() throws Exception {
@@ -387,8 +379,6 @@ public class HistoryJobsTest {
         assertThrows(IllegalArgumentException.class, () -> app().getHistoryBundle().getHistoryStorage().openPart(entry.getId()));
         assertThrows(FileNotFoundException.class, () -> decode(ExportContentProvider.getUri(entry.getId(), MimeType.PNG, entry.getTimestamp())));
     }
-
-    // Job 5
 
     private Toolbar selectionToolbar() {
         return host.findViewById(R.id.selection_mode_toolbar);

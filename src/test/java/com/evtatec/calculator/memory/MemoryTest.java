@@ -48,12 +48,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The memory's jobs in MainActivity behind the licence check: touches go through the window, drags
- * are dispatched to it as the system does.
+ * The memory in MainActivity behind the licence check: touches go through the window, drags are
+ * dispatched to it as the system does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
-public class MemoryJobsTest {
+public class MemoryTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
