@@ -91,7 +91,6 @@ class PageIndicator : HorizontalScrollView, ViewPager.OnPageChangeListener {
     }
 
     private fun setStepCount(actualTotal: Int, unlockedCount: Int) {
-        val context = context
         for (i in 0 until actualTotal) {
             // Bullets already in the list are reused by index. Only missing positions are created,
             // so repeated calls do not duplicate them.

@@ -45,10 +45,8 @@ class TutorialActivity : NavigationChildActivity() {
 
         // Saved state takes priority over the intent. A missing extra defaults to true, which is
         // treated as already completed.
-        val state = savedInstanceState?.getBoolean(ALREADY_COMPLETED_KEY)
+        alreadyCompleted = savedInstanceState?.getBoolean(ALREADY_COMPLETED_KEY)
             ?: intent.getBooleanExtra(ALREADY_COMPLETED_KEY, true)
-
-        alreadyCompleted = state
 
         // Up navigation is offered only when the tutorial was already completed before this
         // launch.
