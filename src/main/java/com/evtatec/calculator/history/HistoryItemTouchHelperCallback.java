@@ -98,11 +98,9 @@ public class HistoryItemTouchHelperCallback extends ItemTouchHelper.SimpleCallba
   @Override
   public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
     if (direction == ItemTouchHelper.LEFT) {
-      HistoryItemEntryViewHolder historyItemEntryViewHolder = (HistoryItemEntryViewHolder) viewHolder;
-      historyItemEntryViewHolder.onItemDeletionRequested();
+      ((HistoryItemEntryViewHolder) viewHolder).onItemDeletionRequested();
     } else {
-      HistoryItemEntryViewHolder historyItemEntryViewHolder = (HistoryItemEntryViewHolder) viewHolder;
-      historyItemEntryViewHolder.onItemShared();
+      ((HistoryItemEntryViewHolder) viewHolder).onItemShared();
       // A shared row stays in the list, so it is rebound to slide back into place instead of
       // staying swiped away.
       mAdapter.notifyItemChanged(viewHolder.getAdapterPosition());
@@ -112,7 +110,7 @@ public class HistoryItemTouchHelperCallback extends ItemTouchHelper.SimpleCallba
   @Override
   public int getSwipeDirs(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
     // only history entry items can be swiped
-    if (viewHolder.getItemViewType() == 1) {
+    if (viewHolder.getItemViewType() == HistoryItem.HISTORY_ENTRY_VIEW_TYPE) {
       return ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     }
 

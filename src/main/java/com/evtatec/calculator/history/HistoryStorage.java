@@ -63,10 +63,9 @@ public class HistoryStorage {
 
   @NonNull
   List<Entry> deserializeHistory() {
-    File historyJsonFile = mHistoryJsonFile;
     // A missing file yields an empty history, not an error.
-    if (historyJsonFile.isFile()) {
-      try (JsonReader reader = new JsonReader(new FileReader(historyJsonFile))) {
+    if (mHistoryJsonFile.isFile()) {
+      try (JsonReader reader = new JsonReader(new FileReader(mHistoryJsonFile))) {
         Entry[] historyEntries = mGson.fromJson(reader, Entry[].class);
 
         // Gson returns null for an empty document or a JSON null.
@@ -75,11 +74,11 @@ public class HistoryStorage {
         } else {
           // Arrays.asList is fixed-size, so the result is copied into an ArrayList that callers
           // can grow or shrink.
-          List<Entry> arrayList = Arrays.asList(historyEntries);
+          List<Entry> entries = Arrays.asList(historyEntries);
           // Orphan cleanup runs only after a successful parse, so an unreadable or malformed file
           // deletes nothing.
-          removeOrphanHistoryFiles(arrayList);
-          return new ArrayList<>(arrayList);
+          removeOrphanHistoryFiles(entries);
+          return new ArrayList<>(entries);
         }
       } catch (IOException e) {
         Log.e(TAG, "History json file not found or reading error", e);
@@ -93,14 +92,13 @@ public class HistoryStorage {
   }
 
   private void removeOrphanHistoryFiles(List<Entry> historyEntries) {
-    File historyFolder = mHistoryFolder;
-    if (historyFolder == null || !historyFolder.isDirectory()) {
+    if (mHistoryFolder == null || !mHistoryFolder.isDirectory()) {
       return;
     }
 
     // Only .png files and .iink-files entries are considered. .iink package files are never
     // deleted here.
-    File[] files = historyFolder.listFiles((dir, name) -> name.endsWith(".png") || name.endsWith(".iink-files"));
+    File[] files = mHistoryFolder.listFiles((dir, name) -> name.endsWith(".png") || name.endsWith(".iink-files"));
     if (files == null) {
       return;
     }
