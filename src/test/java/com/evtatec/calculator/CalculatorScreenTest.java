@@ -70,10 +70,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** The jobs of the calculator screen, run in MainActivity behind the licence check. */
+/** The calculator screen, run in MainActivity behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EngineTestApplication.class)
-public class CalculatorScreenJobsTest {
+public class CalculatorScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
